@@ -1,0 +1,41 @@
+package com.ixbelix.hitss.populer;
+
+final class Audio612892$17 implements InfoCallback {
+    final /* synthetic */ AudioItem item;
+    final /* synthetic */ Audio612892 activity;
+
+    Audio612892$17(final Audio612892 this$0, final AudioItem audioitem) {
+        activity = this$0;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onInfo(final TrackInfo trackInfo) {
+        // Dialog 3 is removed before dialog 2 is shown.
+        activity.removeDialog(3);
+
+        activity.clearTrackInfoViews();
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo shows blank artist, album and year instead of values left over from
+        // earlier.
+        if (trackInfo != null) {
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
+        }
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfoViews();
+
+        activity.showingTrackInfo = true;
+        // Here the state is reset after the views are refreshed. The fallback runnable resets it
+        // first.
+        activity.resetTrackInfoState();
+        activity.showDialog(2);
+    }
+}
