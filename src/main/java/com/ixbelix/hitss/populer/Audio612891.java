@@ -89,7 +89,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean timeBlinkVisible = false;
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
 
     /**
@@ -209,7 +209,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     /**
      * Applies the mode to our playlist and to the service's playlist, then stores it under
      * PLAYLIST_MODE. When both fields point to one object it is already shuffled above.
-     * sameOrderAs then stops a second shuffle. The service's playlist gets the mode even when it
+     * sharesOrderWith then stops a second shuffle. The service's playlist gets the mode even when it
      * belongs to another screen.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message){
@@ -228,7 +228,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE){
                 boolean needShuffle = true;
                 if(playlist != null){
-                    needShuffle = !servicePlaylist.sameOrderAs(playlist);
+                    needShuffle = !servicePlaylist.sharesOrderWith(playlist);
                 }
                 if(needShuffle) {
                     servicePlaylist.shuffle();
@@ -551,7 +551,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 this,
                 Audio612891_PlaylistManager.class);
         intent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.FILENAME", "Audio612891_playlist.json");
-        Audio612891_PlaylistManager.setPlaylist(playlist);
+        Audio612891_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -595,8 +595,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                         // and the adapter is repointed to it.
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setResumePosition(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -604,8 +604,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setResumePosition(false);
                     }
                     // autoPlayTrack comes from the launching intent's "AutoPlayTrack" extra, and
                     // -1 means none. It is consumed here so a later rebind does not start the
@@ -644,6 +644,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio612891_cache.dat");
+            startCacheSync();
         }
 
         @Override
@@ -761,7 +762,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Asks the playlist manager service to rebuild the playlist from the resource arrays. The
-     * query playlist goes through the manager's static setPlaylist before startService, with the
+     * query playlist goes through the manager's static setCurrentPlaylist before startService, with the
      * same key, id and current modes as onCreate. SAVE_AFTER_EXPANDING makes the manager store the
      * result, so the receiver does not save it again.
      */
@@ -777,7 +778,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = getRepeatMode();
         builder.id = this.getClass().getName();
         Playlist queryPlaylist = builder.build();
-        Audio612891_PlaylistManager.setPlaylist(queryPlaylist);
+        Audio612891_PlaylistManager.setCurrentPlaylist(queryPlaylist);
         intent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio612891_track_files);
         intent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.TITLES_RES_ID",
@@ -814,6 +815,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             }
         }
         restoreListScroll();
+        startCacheSync();
         // An auto-play request starts a track only if the service is stopped, or paused on another
         // playlist. Playback already running, or our own paused track, is not interrupted. The
         // request is used up whether or not it plays.
@@ -844,7 +846,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.isLoggingEnabled();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -878,7 +880,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service has no playlist at all. In that case
             // newPlaylist is handed over with no index matching.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -954,7 +956,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                     }
                     nowPlaying += ")";
                 }
-                if(track.isRemote()){
+                if(track.isWebLink()){
                     if(nowPlaying.length() > 0){
                         nowPlaying += " ";
                     }
@@ -1115,6 +1117,9 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.ixbelix.hitss.populer.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered only when its field is null. onStop nulls the field after
         // unregistering, and that keeps exactly one registration per start.
         if(audioServiceReceiver == null) {
@@ -1128,6 +1133,14 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             if(audioServiceReceiver != null) {
                 localBroadcastManager.registerReceiver(audioServiceReceiver, audioFilter);
             }
+        }
+        if(audioCacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter("com.ixbelix.hitss.populer.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.ixbelix.hitss.populer.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.ixbelix.hitss.populer.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
         }
         if(setRingtoneReceiver == null) {
             IntentFilter ringtoneFilter = new IntentFilter("com.ixbelix.hitss.populer.SetRingtoneService.RINGTONE_SET");
@@ -1154,13 +1167,13 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Undoes onStart in reverse. It saves an expandable playlist that has not been saved yet,
+     * Undoes onStart in reverse. It saves an expandable playlist unless the manager is saving or expanding,
      * cancels the cache task, unbinds and unregisters.
      */
     @Override
     public void onStop() {
         super.onStop();
-        if(playlistExpandable && !Audio612891_PlaylistManager.isSaved(this)) {
+        if(playlistExpandable && !Audio612891_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if(expandTask != null){
@@ -1172,9 +1185,17 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if(cacheBound){
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if(audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
+        }
+        if(audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         if(setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
@@ -1210,8 +1231,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     protected void onRestart(){
         super.onRestart();
         if(playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio612891_PlaylistManager.getStatus(this);
+            AdHelper.onActivityRestart();
+            PlaylistStatus status = Audio612891_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -1250,6 +1271,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             }
         }
         applyThemeColors(bodyTextColor);
+        updateShuffleIndicator(getShuffleMode());
+        updateRepeatIndicator(getRepeatMode());
     }
 
     @Override
@@ -1281,7 +1304,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad(){
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1294,7 +1317,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                     R.attr.toolbar_theme);
             if(toolbarThemeResId != 0) {
-                defaultTint = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId));
+                defaultTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
             }
         } else {
             defaultTint = themeColor;
@@ -1303,7 +1326,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if(toolbarThemeResId != 0){
-            activeTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarThemeResId), defaultTint);
+            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), defaultTint);
         }
         ImageView playControl = (ImageView) findViewById(R.id.play);
         if(playControl != null){
@@ -1390,7 +1413,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem streamInfo = audioService.getCurrentItem();
-                    if(streamInfo != null && streamInfo.isRemote()){
+                    if(streamInfo != null && streamInfo.isWebLink()){
                         if(nowPlaying.length() > 0){
                             nowPlaying += " ";
                         }
@@ -1421,8 +1444,12 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 processed = true;
                 break;
             case R.id.goto_current_track:
-                message = getString(R.string.no_current_track);
-                Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                if(playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+                } else {
+                    message = getString(R.string.no_current_track);
+                    Toast.makeText(this, message, Toast.LENGTH_LONG).show();
+                }
                 processed = true;
                 break;
             default:
@@ -1563,7 +1590,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(accentColor == -1){
-            accentColor = AppInfo.getAccentColor(Audio612891.this);
+            accentColor = AppInfo.getNameResId(Audio612891.this);
         }
         // needGetTrackInfo is true when a metadata fetch was in progress when state was saved.
         boolean needGetTrackInfo = false;
@@ -1595,10 +1622,10 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
-        // With no playlist in the manager yet, there are two ways in. An expandable playlist is
+        // Unless the manager is still loading or expanding, there are two ways in. An expandable playlist is
         // loaded (or expanded) in the background and arrives through PlaylistManagerReceiver. A
         // fixed one is built from the resource arrays right away.
-        if(!Audio612891_PlaylistManager.hasPlaylist(this)) {
+        if(!Audio612891_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio612891_track_types,
                     R.array.Audio612891_track_files);
@@ -1616,7 +1643,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 // The key must match the one in expandPlaylist so both routes build the same
                 // playlist identity.
                 builder.key = "Audio612891/playlist_1056263_779295_612891";
-                Playlist.Builder resourceBuilder = builder.fromResources(
+                Playlist.Builder resourceBuilder = builder.addTracks(
                         this,
                         R.array.Audio612891_track_files,
                         R.array.Audio612891_track_titles,
@@ -1630,7 +1657,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 refreshPlaylistAdapter();
             }
         } else {
-            // When the manager already holds a playlist, the flags come from saved state after a
+            // While the manager is still loading or expanding, the flags come from saved state after a
             // recreate. They are only worked out from resources on a fresh start.
             if(savedInstanceState == null){
                 playlistExpandable = Playlist.isExpandable(this,
@@ -1646,7 +1673,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.showContentAd(this, contentAdLayout);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
         if(d != null){
@@ -1690,7 +1717,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    message = getString(R.string.error_could_not_get_selected_item);
+                    String message = getString(R.string.error_could_not_get_selected_item);
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                 }
             } else {
@@ -1812,7 +1839,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
      * request can start.
      */
     private void showTrackInfo(AudioItem pendingTrack,
-                               TrackResult info){
+                               ResolvedItem info){
         currentTask = null;
         this.pendingTrack = null;
         if(handler != null){
@@ -1822,7 +1849,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                         public void run(){
                             removeDialog(3);
                             String trackInfo = "";
-                            if(info != null && info != TrackResult.empty()){
+                            if(info != null && info != ResolvedItem.empty()){
                                 String newline = System.getProperty("line.separator");
                                 // With a server title, the dialog title is the track title, a
                                 // blank line, then the server title.
@@ -1887,7 +1914,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             OnMetadataListener listener = new OnMetadataListener() {
                                 @Override
                                 public void onMetadata(boolean cancelled,
-                                                       TrackResult result) {
+                                                       ResolvedItem result) {
                                     if (cancelled) {
                                         currentTask = null;
                                         Audio612891.this.pendingTrack = null;
@@ -1900,14 +1927,14 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             currentTask = remoteTask;
                             remoteTask.execute(pendingTrack.uri);
                         } else {
-                            showTrackInfo(pendingTrack, TrackResult.empty());
+                            showTrackInfo(pendingTrack, ResolvedItem.empty());
                         }
                     } else {
                         this.pendingTrack = pendingTrack;
                         OnMetadataListener listener = new OnMetadataListener() {
                             @Override
                             public void onMetadata(boolean cancelled,
-                                                   TrackResult result) {
+                                                   ResolvedItem result) {
                                 if(cancelled){
                                     currentTask = null;
                                     Audio612891.this.pendingTrack = null;
@@ -1921,7 +1948,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             currentTask = metadataTask;
                             try {
                                 String fromPath = pendingTrack.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if(folder != null && !"".equals(folder)) {
@@ -2184,7 +2211,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 // Play always hands our playlist to the service, which replaces whatever it held
                 // before. It starts from our current index, or 0 with no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 String packageName = audioService.getPlayAction();
                 Intent intent = new Intent(packageName,
                         null,
@@ -2248,7 +2275,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if(adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2397,10 +2424,10 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if(playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Two separate request codes keep the play intent and the load intent from
                         // resolving to the same PendingIntent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.nextId();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.ixbelix.hitss.populer.audio.action.PLAY",
@@ -2411,13 +2438,13 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.ixbelix.hitss.populer.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.ixbelix.hitss.populer.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio612891_PlaylistManager.getPrefix());
+                                Audio612891_PlaylistManager.getActionPrefix());
                         if(title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.ixbelix.hitss.populer.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio612891_PlaylistManager.getLoadIntent(this, "Audio612891_playlist.json");
+                        Intent loadIntent = Audio612891_PlaylistManager.createLoadIntent(this, "Audio612891_playlist.json");
                         playIntent.putExtra("com.ixbelix.hitss.populer.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if(playPendingIntent != null) {
                             // If the cache service is bound, the download is started directly. If
@@ -2444,7 +2471,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if(playlist != null) {
                     AudioItem track = playlist.getItem(position);
-                    if(track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if(audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2475,17 +2502,17 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop only act on the track the service is actually on in this
                 // playlist.
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePosition(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if(audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setResumePosition(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2494,16 +2521,16 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // Rewinding the current track also seeks the player. Any other track only has
                     // its stored cache position reset to 0, which needs the cache service.
-                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                    if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setResumePosition(false);
                         audioService.seekTo(0);
                         if(audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if(audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if(changed) {
@@ -2524,7 +2551,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteFile(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                     }
                 }
@@ -2623,6 +2650,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private AudioServiceReceiver audioServiceReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean cacheBound;
     private SeekBar seekBar;
 
@@ -2644,8 +2672,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             if(item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setResumePosition(false);
                     String servicePackageName = audioService.getPlayAction();
                     Intent intent = new Intent(servicePackageName,
                             null,
@@ -2727,6 +2755,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                         break;
                 }
                 redrawList = true;
+                startCacheSync();
             } else if("com.ixbelix.hitss.populer.broadcast.POSITION_CHANGED".equals(action)) {
                 if(seekBar != null) {
                     int position = intent.getIntExtra("com.ixbelix.hitss.populer.extra.SEEK_POSITION", 0);
@@ -2766,7 +2795,12 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context,
-                              Intent intent){}
+                              Intent intent){
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if(adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+        }
     }
 
     /**
@@ -2793,7 +2827,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
-                        Audio612891_PlaylistManager.getPlaylist();
+                        Audio612891_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The stored file may hold older modes, so the preferences win.
@@ -2807,7 +2841,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(isSameAsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if(audioService != null) {
@@ -2835,7 +2869,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist =
-                        Audio612891_PlaylistManager.getPlaylist();
+                        Audio612891_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2846,17 +2880,17 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(isSameAsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshAction();
             } else if("com.ixbelix.hitss.populer.Audio612891.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String statusName = intent.getStringExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.STATUS");
                 if(statusName != null){
-                    // valueOf throws for a status name it does not know. Only a failed expansion
-                    // clears the busy state here.
+                    // valueOf throws for a status name it does not know. Only a failed or cancelled
+                    // expansion clears the busy state here.
                     PlaylistStatus status = PlaylistStatus.valueOf(statusName);
-                    if(status == PlaylistStatus.ERROR_EXPANDING){
+                    if(status == PlaylistStatus.ERROR_EXPANDING || status == PlaylistStatus.CANCELLED_EXPANDING){
                         hideRefreshAction();
                     }
                 }
@@ -2868,6 +2902,18 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Starts a cache update pass unless one is running. It needs the cache service and a playlist.
+     */
+    private void startCacheSync(){
+        if(audioCacheService != null && playlist != null
+                && (expandTask == null || expandTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            expandTask = new PlaylistCacheTask();
+            expandTask.activity = this;
+            expandTask.execute();
         }
     }
 
@@ -2885,8 +2931,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             final Audio612891 theActivity = activity;
             if(theActivity.playlist != null &&
                     theActivity.audioCacheService != null){
-                boolean onWifi = NetworkUtils.isOnWifi();
-                boolean mayDownload = NetworkUtils.mayDownload();
+                boolean onWifi = NetworkUtils.isCacheEnabled();
+                boolean mayDownload = NetworkUtils.isAutoDownloadEnabled();
                 if(theActivity.audioService != null) {
                     boolean isSameAsCurrent = theActivity.playlist.isSamePlaylist(theActivity.audioService.getPlaylist());
                     AudioItem currentTrack = null;
@@ -2921,7 +2967,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                             canLock = false;
                                         } else {
                                             String filename = cacheItem.fileName;
-                                            String path = theActivity.audioCacheService.getFilePath(filename);
+                                            String path = theActivity.audioCacheService.getFilePath(key);
                                             File file = new File(path);
                                             if(!file.exists()){
                                                 canLock = false;
@@ -2942,7 +2988,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                             canLock = false;
                                         } else {
                                             String filename = cacheItem.fileName;
-                                            String path = theActivity.audioCacheService.getFilePath(filename);
+                                            String path = theActivity.audioCacheService.getFilePath(key);
                                             File file = new File(path);
                                             if(!file.exists()){
                                                 canLock = false;
@@ -2964,7 +3010,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                 // downloading, and never for live streams or items that are not
                                 // cacheable.
                                 if (mayDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         theActivity.audioCacheService.downloadFile(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -3026,7 +3072,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                             canLock = false;
                                         } else {
                                             String filename = cacheItem.fileName;
-                                            String path = theActivity.audioCacheService.getFilePath(filename);
+                                            String path = theActivity.audioCacheService.getFilePath(key);
                                             File file = new File(path);
                                             if(!file.exists()){
                                                 canLock = false;
@@ -3047,7 +3093,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                             canLock = false;
                                         } else {
                                             String filename = cacheItem.fileName;
-                                            String path = theActivity.audioCacheService.getFilePath(filename);
+                                            String path = theActivity.audioCacheService.getFilePath(key);
                                             File file = new File(path);
                                             if(!file.exists()){
                                                 canLock = false;

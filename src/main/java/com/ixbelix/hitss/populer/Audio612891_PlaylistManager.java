@@ -185,7 +185,7 @@ public class Audio612891_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, streamPlaylist.id);
-                        author = null;
+                        return;
                     }
                     else if (streamPlaylist != null) {
                         final Resources resources = getResources();
@@ -200,8 +200,9 @@ public class Audio612891_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.Builder builder = expander;
                                 builder.description = streamPlaylist.description;
+                                builder.key = streamPlaylist.key;
                                 builder.imageUrl = streamPlaylist.imageUrl;
-                                builder.creator = streamPlaylist.creator;
+                                builder.author = streamPlaylist.author;
                                 builder.link = streamPlaylist.link;
                                 author = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -279,7 +280,7 @@ public class Audio612891_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -294,7 +295,7 @@ public class Audio612891_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null unless the file exists, the loader is neither cancelled nor finished, and the
+     * Returns null unless the file exists, the loader is neither cancelled nor failed, and the
      * data is fresh. The status records which case applied.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs) {
@@ -306,7 +307,7 @@ public class Audio612891_PlaylistManager extends IntentService {
                 // Taken before open() so the age is measured from the time of the request.
                 final long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A non-positive max age accepts any age. Otherwise a future timestamp
                     // (negative age) counts as stale. Example: max 86400000 with a timestamp two
@@ -314,7 +315,7 @@ public class Audio612891_PlaylistManager extends IntentService {
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         setStatus(PlaylistStatus.STALE);

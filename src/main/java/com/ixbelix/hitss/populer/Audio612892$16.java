@@ -1,6 +1,6 @@
 package com.ixbelix.hitss.populer;
 
-final class Audio612892$16 implements ItemResolver.ItemCallback {
+final class Audio612892$16 implements RemoteInfoTask.TrackLoadCallback {
     final /* synthetic */ AudioItem item;
     final /* synthetic */ Audio612892 activity;
 
@@ -10,7 +10,7 @@ final class Audio612892$16 implements ItemResolver.ItemCallback {
     }
 
     @Override
-    public final void onError(final String html, final int errorId) {
+    public final void onLoadFailed(final String html, final int errorId) {
         // Only errors -1 and -3 keep the returned HTML. Any other error id is ignored.
         switch (errorId) {
             case -1:
@@ -21,7 +21,7 @@ final class Audio612892$16 implements ItemResolver.ItemCallback {
     }
 
     @Override
-    public final void onResolved(final ResolvedItem resolvedItem) {
+    public final void onTrackLoaded(final ResolvedItem resolvedItem) {
         // Runs with the item captured when this callback was created.
         activity.showTrackInfo(item, resolvedItem);
     }

@@ -1,6 +1,6 @@
 package com.ixbelix.hitss.populer;
 
-final class Audio612892$17 implements InfoCallback {
+final class Audio612892$17 implements MetadataCallback {
     final /* synthetic */ AudioItem item;
     final /* synthetic */ Audio612892 activity;
 
@@ -10,7 +10,7 @@ final class Audio612892$17 implements InfoCallback {
     }
 
     @Override
-    public final void onInfo(final TrackInfo trackInfo) {
+    public final void onMetadataLoaded(final TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
 

@@ -180,6 +180,7 @@ public class Audio612892 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	private boolean cacheBound;						// True if cache service bound
 	private AudioCacheService audioCacheService;	// Local reference to audio cache service
 	private CacheSyncTask cacheSyncTask;
@@ -254,7 +255,7 @@ public class Audio612892 extends AndromoActivity
 			// audioService can still be null here, so the blink and playlist steps below check it.
 			if (audioService != null) {
 				// Check if we need to start blinking
-				if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+				if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 					if (blinker != null)
 						blinker.start();
 				}
@@ -264,14 +265,14 @@ public class Audio612892 extends AndromoActivity
 			if (playlist != null && audioService != null) {
 				Playlist otherPlaylist = audioService.getPlaylist();
 				if (otherPlaylist != null && otherPlaylist.size() != 0) {
-					boolean compatible = playlist.matches(otherPlaylist);
+					boolean compatible = playlist.isSamePlaylist(otherPlaylist);
 					if (compatible) {
 						// Adopting the service's instance makes activity and service share one
 						// Playlist, so current index and player state stay in step. The adapter is
 						// then pointed at that shared list.
 						playlist = otherPlaylist;
 
-						audioService.trackOverride = 0;
+						audioService.startPosition = 0;
 						audioService.setResumePosition(false);
 
 						// Set adapter
@@ -284,7 +285,7 @@ public class Audio612892 extends AndromoActivity
 					// The service had no playlist or an empty one, so it gets this activity's
 					// playlist.
 					audioService.setPlaylist(playlist);
-					audioService.trackOverride = 0;
+					audioService.startPosition = 0;
 					audioService.setResumePosition(false);
 				}
 
@@ -325,6 +326,7 @@ public class Audio612892 extends AndromoActivity
 			audioCacheService.switchFile("audio_cache.dat");
 			// Merge old cache file
 			audioCacheService.mergeAndDelete(CACHE_FILENAME);
+			startCacheSync();
 		}
 
 		@Override
@@ -410,6 +412,7 @@ public class Audio612892 extends AndromoActivity
 				RecyclerView.Adapter adapter = playlistView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
+				startCacheSync();
 				
 				return;
 			}
@@ -431,7 +434,7 @@ public class Audio612892 extends AndromoActivity
 				if (text == null || text.length() == 0)
 					text = getString(R.string.no_track);
 				// Keep displaying 'No Track' if audio service is stopped
-				else if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+				else if (audioService != null && audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track)))
 						text = "";
 				}
@@ -477,6 +480,9 @@ public class Audio612892 extends AndromoActivity
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = playlistView.getAdapter();
+			if (adapter != null)
+				adapter.notifyDataSetChanged();
 		}
 	}
 	
@@ -494,7 +500,7 @@ public class Audio612892 extends AndromoActivity
 				// service's playlist with the list shown until now. Computed after the assignment
 				// below, it would test the incoming list instead and could hand a foreign service
 				// playlist over.
-				boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Sync up repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -521,14 +527,14 @@ public class Audio612892 extends AndromoActivity
 					// If we are supposed to go ahead and play, load current playlist into audio service
 					if (playAfterLoad) {
 						audioService.setPlaylist(playlist);
-						audioService.trackOverride = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					// Check if we need to start blinking
 					if (audioService != null) {
-						if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+						if (isPlayingCurrentPlaylist() && audioService.getPlayerState() == AudioService.PlayerState.Paused) {
 							if (blinker != null)
 								blinker.start();
 						}
@@ -548,7 +554,7 @@ public class Audio612892 extends AndromoActivity
 			if ("com.ixbelix.hitss.populer.Audio612892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As for PLAYLIST_LOADED, this must be read before playlist is replaced, so the
 				// test runs against the list shown until now.
-				boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean playAfterLoad = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				// Sync up repeat and shuffle modes
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -574,7 +580,7 @@ public class Audio612892 extends AndromoActivity
 					// If we are supposed to go ahead and play, load current playlist into audio service
 					if (playAfterLoad) {
 						audioService.setPlaylist(playlist);
-						audioService.trackOverride = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -594,11 +600,12 @@ public class Audio612892 extends AndromoActivity
 				String statusText = intent.getStringExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.STATUS");
 				if (statusText != null) {
 					// valueOf throws for a status name PlaylistStatus doesn't define. Only
-					// ERROR_EXPANDING needs handling, because only an expansion runs the refresh
-					// spinner.
+					// ERROR_EXPANDING and CANCELLED_EXPANDING need handling, because only an
+					// expansion runs the refresh spinner.
 					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
 						case ERROR_EXPANDING:
+						case CANCELLED_EXPANDING:
 							stopRefreshAnimation();
 							break;
 
@@ -642,7 +649,7 @@ public class Audio612892 extends AndromoActivity
 
 				if (activity.audioService != null) {
 					// Get playlist and current item for the playlist
-					boolean currentPlaylistIsLoaded = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean currentPlaylistIsLoaded = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds another playlist, AudioItem.empty() stands in, so no
 					// track of this list counts as current.
 					AudioItem currentItem = currentPlaylistIsLoaded ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -659,15 +666,15 @@ public class Audio612892 extends AndromoActivity
 						boolean isCurrentItem = ai.isSameTrack(currentItem);
 						
 						// If known to the cache, handle
-						if (activity.audioCacheService.isTracked(remoteFilename)) {
-							// isTracked was just checked, so getItem is expected to return an
+						if (activity.audioCacheService.isPresent(remoteFilename)) {
+							// isPresent was just checked, so getItem is expected to return an
 							// entry here.
 							CacheItem ci = activity.audioCacheService.getItem(remoteFilename);
 
 							// If locked, make sure underlying file still exists
 							if (ci.locked) {
 								// If file doesn't exist, unlock item
-								boolean fileExists = cacheEnabled && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.filename)).exists();
+								boolean fileExists = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(remoteFilename)).exists();
 								if (!fileExists) {
 									activity.audioCacheService.setLocked(remoteFilename, false);
 									result = true;
@@ -677,7 +684,7 @@ public class Audio612892 extends AndromoActivity
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
 								// A DOWNLOADED item whose file exists becomes locked. From then
 								// on, passes only check that the file is still there.
-								boolean fileExists = cacheEnabled && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.filename)).exists();
+								boolean fileExists = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(remoteFilename)).exists();
 
 								// Keep existing items; otherwise, make state none
 								if (fileExists)
@@ -698,7 +705,7 @@ public class Audio612892 extends AndromoActivity
 								// every pass. Live streams and items that can't be downloaded
 								// never are.
 								if (ai.isDownloadable() && !ai.type.isLiveStream())
-									activity.audioCacheService.queueDownload(ai.uri);
+									activity.audioCacheService.downloadFile(ai.uri);
 							}
 							else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								// A track still marked PLAYING or STREAMING that isn't the
@@ -743,13 +750,13 @@ public class Audio612892 extends AndromoActivity
 						String remoteFilename = ai.uri;
 
 						// If known to the cache, handle
-						if (activity.audioCacheService.isTracked(remoteFilename)) {
+						if (activity.audioCacheService.isPresent(remoteFilename)) {
 							CacheItem ci = activity.audioCacheService.getItem(remoteFilename);
 
 							// If locked, make sure underlying file still exists
 							if (ci.locked) {
 								// If file doesn't exist, unlock item
-								boolean fileExists = cacheEnabled && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.filename)).exists();
+								boolean fileExists = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(remoteFilename)).exists();
 								if (!fileExists) {
 									activity.audioCacheService.setLocked(remoteFilename, false);
 									result = true;
@@ -758,7 +765,7 @@ public class Audio612892 extends AndromoActivity
 									continue;
 							}
 							else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean fileExists = cacheEnabled && activity.audioCacheService != null && ci.filename != null && ci.filename.length() > 0 && new File(activity.audioCacheService.getFilePath(ci.filename)).exists();
+								boolean fileExists = cacheEnabled && activity.audioCacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(remoteFilename)).exists();
 
 								// Keep existing items; otherwise, make state none
 								if (fileExists)
@@ -908,9 +915,9 @@ public class Audio612892 extends AndromoActivity
 
 		shouldRefreshPlaylist = false;
 
-		// Without a playlist in the manager, an expandable playlist is loaded asynchronously from
+		// Unless the manager is busy loading, an expandable playlist is loaded asynchronously from
 		// Audio612892_playlist.json. Any other playlist is built at once from the resource arrays.
-		if (!Audio612892_PlaylistManager.hasCurrentPlaylist(this)) {
+		if (!Audio612892_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio612892_track_types, R.array.Audio612892_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -920,7 +927,7 @@ public class Audio612892 extends AndromoActivity
 			}
 			else {
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-				playlistBuilder.name = PLAYLIST_NAME;
+				playlistBuilder.key = PLAYLIST_NAME;
 				Playlist.Builder tracksBuilder = playlistBuilder.addTracks(this, R.array.Audio612892_track_files,
 						R.array.Audio612892_track_titles, R.array.Audio612892_track_descriptions,
 						R.array.Audio612892_track_types);
@@ -946,7 +953,7 @@ public class Audio612892 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -1019,7 +1026,7 @@ public class Audio612892 extends AndromoActivity
 						// Generate sharing text
 						String text = buildNowPlayingText(ai);
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
 						// Create share intent for sharing the text
 			        	intent = new Intent(Intent.ACTION_SEND);
@@ -1123,7 +1130,7 @@ public class Audio612892 extends AndromoActivity
 							audioItem = playlist.getItem(offset);
 							if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null)
-									audioCacheService.queueDownload(audioItem.uri);
+									audioCacheService.downloadFile(audioItem.uri);
 								else {
 									Intent intent2 = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent2.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
@@ -1155,10 +1162,10 @@ public class Audio612892 extends AndromoActivity
 						if (audioService != null && playlist != null) {
 							// Pause, Stop and Start at beginning act only when this offset is the
 							// current track of the playlist the service is playing.
-							isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
+							isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
 							if (isCurrentItem) {
 								// Important - clear override
-								audioService.trackOverride = 0;
+								audioService.startPosition = 0;
 
 								audioService.setResumePosition(false);
 
@@ -1171,10 +1178,10 @@ public class Audio612892 extends AndromoActivity
 
 					case 17:	// Stop
 						if (audioService != null && playlist != null) {
-							isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
+							isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
 							if (isCurrentItem) {
 								// Important - clear override
-								audioService.trackOverride = 0;
+								audioService.startPosition = 0;
 
 								audioService.setResumePosition(false);
 
@@ -1188,11 +1195,11 @@ public class Audio612892 extends AndromoActivity
 
 					case 18:	// Start at beginning
 						if (audioService != null && playlist != null) {
-							isCurrentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
+							isCurrentItem = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(offset);
 
 							if (isCurrentItem) {
 								// Important - clear override
-								audioService.trackOverride = 0;
+								audioService.startPosition = 0;
 
 								audioService.setResumePosition(false);
 
@@ -1200,13 +1207,13 @@ public class Audio612892 extends AndromoActivity
 
 								// We also have a cache service, so set progress to zero
 								if (audioCacheService != null)
-									audioCacheService.setProgress2(playlist.getItemKey(offset), 0);
+									audioCacheService.setProgress2(playlist.getUri(offset), 0);
 							}
 							else if (audioCacheService != null) {
 								// A track that isn't current only has its saved progress reset to
 								// 0. Without a cache service nothing is done and the list isn't
 								// redrawn.
-								audioCacheService.setProgress2(playlist.getItemKey(offset), 0);
+								audioCacheService.setProgress2(playlist.getUri(offset), 0);
 							}
 							else
 								break;
@@ -1223,7 +1230,7 @@ public class Audio612892 extends AndromoActivity
 							audioItem = playlist.getItem(offset);
 							if (audioItem != null) {
 								if (audioCacheService != null)
-									audioCacheService.deleteDownload(audioItem.uri);
+									audioCacheService.deleteCachedFile(audioItem.uri);
 								else {
 									Intent intent2 = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 									intent2.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
@@ -1256,7 +1263,7 @@ public class Audio612892 extends AndromoActivity
 				// over from any other playlist. Playback starts at the current index, or at 0
 				// without a playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackOverride = 0;
+				audioService.startPosition = 0;
 				intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixbelix.hitss.populer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixbelix.hitss.populer.extra.PLAYER_TYPE", 0);
@@ -1675,15 +1682,15 @@ public class Audio612892 extends AndromoActivity
 					if (updateUi) {
 						pendingTrackItem = audioItem;
 
-						MetadataTaskListener listener = new MetadataTaskListener() {
+						OnMetadataListener listener = new OnMetadataListener() {
 							@Override
-							public void onFinishScanning(ResolvedItem ri) {
+							public void onMetadata(boolean cancelled, ResolvedItem ri) {
 								showTrackInfo(audioItem, ri);
 							}
 						};
 
 						// Start remote request for stream status
-						RemoteInfoTask task = new RemoteInfoTask(listener);
+						RemoteInfoTask task = new RemoteInfoTask(new Audio612892$16(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 						return;
@@ -1695,20 +1702,20 @@ public class Audio612892 extends AndromoActivity
 
 				pendingTrackItem = audioItem;
 
-				MetadataTaskListener listener = new MetadataTaskListener() {
+				OnMetadataListener listener = new OnMetadataListener() {
 					@Override
-					public void onFinishScanning(ResolvedItem ri) {
+					public void onMetadata(boolean cancelled, ResolvedItem ri) {
 						showTrackInfo(audioItem, ri);
 					}
 				};
 
 				if (audioItem.isAsset()) {
 					// Start asset metadata request
-					AssetMetadataTask task = new AssetMetadataTask(listener);
+					AssetMetadataTask task = new AssetMetadataTask(new Audio612892$17(this, audioItem));
 					trackInfoTask = task;
 					try {
 						String filename = audioItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// Asset paths are relative to the playlist folder when one is set; folder
 						// "music" with uri "a.mp3" opens "music/a.mp3".
 						if (folder != null && !"".equals(folder))
@@ -1723,12 +1730,7 @@ public class Audio612892 extends AndromoActivity
 						pendingTrackItem = null;
 
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(audioItem, ResolvedItem.empty());
-								}
-							});
+							handler.post(new Audio612892$18(this, audioItem));
 						}
 						return;
 					}
@@ -1741,15 +1743,10 @@ public class Audio612892 extends AndromoActivity
 				return;
 			}
 
-			// With no pending track there is nothing to scan. The dialog is removed in a posted
-			// runnable, after showDialog has returned.
+			// With no pending track there is nothing to scan. The dialog is removed and a toast
+			// shown in a posted runnable, after showDialog has returned.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(AUDIO_SCANNING_DIALOG);
-					}
-				});
+				handler.post(new Audio612892$19(this));
 			}
 		}
 	}
@@ -1762,7 +1759,10 @@ public class Audio612892 extends AndromoActivity
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1)
+					layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0);
+				else
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				return true;
 
 			case R.id.shuffle_mode_off:
@@ -1818,7 +1818,7 @@ public class Audio612892 extends AndromoActivity
 				// Share text prefers what the service is playing, and a web link also gets its URI
 				// appended. Without a service track, this playlist's current item is used; if
 				// everything is empty, the text names the app.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 						text = getString(R.string.listening_to, nowPlaying);
@@ -1837,7 +1837,7 @@ public class Audio612892 extends AndromoActivity
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
 
 				// String to share (android.intent.extra.TEXT):
 		    	intent = new Intent(Intent.ACTION_SEND);
@@ -2019,6 +2019,10 @@ public class Audio612892 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+		// The cache service is bound beside the audio service; onStop unbinds it.
+		if (!cacheBound)
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers are created and registered only while their field is null. onStop unregisters
 		// them and nulls the fields, so each start registers them once.
 		if (audioServiceReceiver == null) {
@@ -2031,6 +2035,15 @@ public class Audio612892 extends AndromoActivity
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (audioServiceReceiver != null)
 				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.ixbelix.hitss.populer.AudioCache.broadcast.STATUS_CHANGE");
+			intentFilter.addAction("com.ixbelix.hitss.populer.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.ixbelix.hitss.populer.AudioCache.broadcast.DELETED");
+			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			localBroadcastManager.registerReceiver(audioCacheServiceReceiver, intentFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -2080,9 +2093,19 @@ public class Audio612892 extends AndromoActivity
 			audioBindRequested = false;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+		}
+
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		if (audioCacheServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 		
 		if (setRingtoneReceiver != null) {
@@ -2168,13 +2191,14 @@ public class Audio612892 extends AndromoActivity
 		}
 
 		restoreScrollPosition();
+		startCacheSync();
 
 		if (playlist != null && audioService != null) {
 			// Start requested track if the player is idle or busy with another playlist
 			if (autoPlayTrack >= 0) {
 				// Autoplay starts only when the service is stopped, or paused on another playlist,
 				// so playback already running isn't cut off. Either way the request is used up.
-				boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist))
 					playTrack(autoPlayTrack);
 
@@ -2182,7 +2206,7 @@ public class Audio612892 extends AndromoActivity
 				shouldRefreshPlaylist = false;		// Already starting new track
 			}
 			else if (shouldRefreshPlaylist) {
-				boolean playThisPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean playThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playThisPlaylist))
 				  playTrack(0);
 				shouldRefreshPlaylist = false;
@@ -2190,11 +2214,22 @@ public class Audio612892 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Starts a cache sync pass, unless one is running; needs the cache service and a playlist.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = this;
+			cacheSyncTask.execute();
+		}
+	}
+
 	private void expandPlaylist() {
 		Intent playlistExpandIntent = new Intent("com.ixbelix.hitss.populer.Audio612892.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio612892_PlaylistManager.class);
 
 		Playlist.Builder playlistBuilder = new Playlist.Builder(this);
-		playlistBuilder.name = PLAYLIST_NAME;
+		playlistBuilder.key = PLAYLIST_NAME;
 		playlistBuilder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 
 		// If user set values in preferences, use them
@@ -2216,7 +2251,7 @@ public class Audio612892 extends AndromoActivity
 
 		startService(playlistExpandIntent);
 
-		// The spinner stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
+		// The spinner stops on PLAYLIST_EXPANDED or on an ERROR_EXPANDING or CANCELLED_EXPANDING status.
 		startRefreshAnimation();
 	}
 
@@ -2266,8 +2301,8 @@ public class Audio612892 extends AndromoActivity
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		// "Current" is decided by matches(), not by instance identity.
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		// "Current" is decided by isSamePlaylist(), not by instance identity.
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void loadPlaylist(long rejectOlderThanMillis) {
@@ -2293,17 +2328,17 @@ public class Audio612892 extends AndromoActivity
 
 				// When the service already holds this very instance, no index sync is needed and
 				// only the player state is copied.
-				if (!otherPlaylist.isSameInstance(playlist)) {
+				if (!otherPlaylist.isEqualTo(playlist)) {
 					// A different playlist in the service that doesn't match is left alone. The
 					// method returns without handing anything over, so the service keeps playing
 					// its own list.
-					if (!otherPlaylist.matches(newPlaylist))
+					if (!otherPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
 					int position = otherPlaylist.getCurrentIndex();
 
 					// Sync up current track based on former playlist
-					if (position == -1 || !AudioItem.areSameTrack(otherPlaylist.getItem(position), audioService.getCurrentItem())) {
+					if (position == -1 || !AudioItem.areSame(otherPlaylist.getItem(position), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 
 						if (currentItem != null) {
@@ -2321,13 +2356,13 @@ public class Audio612892 extends AndromoActivity
 						newPlaylist.setCurrentIndex(position);
 				}
 
-				newPlaylist.playerState = audioService.getState();
+				newPlaylist.playerState = audioService.getPlayerState();
 			}
 
-			// A service without any playlist gets the new one directly. Either way trackOverride
+			// A service without any playlist gets the new one directly. Either way startPosition
 			// is reset, as it is everywhere a playlist is handed over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackOverride = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2357,7 +2392,7 @@ public class Audio612892 extends AndromoActivity
 			// Only show playback state if audio service is playing this playlist
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					// The seek bar's maximum is the track duration, so progress values are
 					// positions on the same scale.
 					seekBar.setMax(audioService.getDuration());
@@ -2764,7 +2799,7 @@ public class Audio612892 extends AndromoActivity
 		// In order to play we need the audio service
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackOverride = 0;
+			audioService.startPosition = 0;
 			audioService.setResumePosition(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2844,7 +2879,7 @@ public class Audio612892 extends AndromoActivity
 	/**
 	 * Replaces the scanning dialog with the track info dialog for the given track.
 	 */
-	private void showTrackInfo(final AudioItem item, final ResolvedItem result) {
+	void showTrackInfo(final AudioItem item, final ResolvedItem result) {
 		// This can be called from a task callback. All UI work is posted to handler, which was
 		// created with the activity on the main thread.
 		trackInfoTask = null;
@@ -2871,6 +2906,29 @@ public class Audio612892 extends AndromoActivity
 		}
 	}
 
+	/**
+	 * Ends a track info fetch: the task and the pending track are dropped.
+	 */
+	void clearTrackInfoViews() {
+		trackInfoTask = null;
+		pendingTrackItem = null;
+	}
+
+	/**
+	 * Drops a track info dialog already built, so onPrepareDialog fills a new one.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView != null)
+			removeDialog(AUDIO_METADATA_DIALOG);
+	}
+
+	/**
+	 * New track info content starts at the top.
+	 */
+	void resetTrackInfoState() {
+		trackInfoScrollY = 0;
+	}
+
 	private void fillTrackInfo(AudioItem item, ResolvedItem result) {
 		String shoutcastText;
 		// Compared by reference with ResolvedItem.empty(), which means no metadata.
@@ -2878,7 +2936,7 @@ public class Audio612892 extends AndromoActivity
 			String newline = System.getProperty("line.separator");
 			// Title "Radio" with stream title "Live" gives "Radio", two line separators, then
 			// "Live".
-			trackInfoTitle = result.getStreamTitle().length() > 0 ? item.title + newline + newline + result.getStreamTitle() : item.title;
+			trackInfoTitle = result.getServerTitle().length() > 0 ? item.title + newline + newline + result.getServerTitle() : item.title;
 			// A status of 0 reads as offline and anything else as online.
 			shoutcastText = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
 					getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
@@ -3189,7 +3247,7 @@ public class Audio612892 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -3224,6 +3282,9 @@ public class Audio612892 extends AndromoActivity
 		}
 
 		applyToolbarColors(accentColor);
+		// The colour pass tints both indicators as off, so they are redrawn for the current modes.
+		updateShuffleIcon(getShuffleMode());
+		updateRepeatIcon(getRepeatMode());
 	}
 
 	private boolean canWriteSettings() {

@@ -26,8 +26,8 @@ public class Audio612892_PlaylistManager extends IntentService {
      * Volatile because onStartCommand runs on the main thread and cancels these while
      * onHandleIntent uses them on the worker thread.
      */
-    private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.Loader loader;
+    private volatile Playlist.Builder expander;
 
     /**
      * Set by CANCEL and never cleared in this class, so later loads and expands on this instance
@@ -79,7 +79,7 @@ public class Audio612892_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistLoader();
+        loader = new Playlist.Loader();
 
         if (loader != null) {
             try {
@@ -166,7 +166,7 @@ public class Audio612892_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistLoader(playlist);
+            loader = new Playlist.Loader(playlist);
 
             if (loader == null) {
                 return;
@@ -298,7 +298,7 @@ public class Audio612892_PlaylistManager extends IntentService {
         // A loader busy saving is left running; only a loading one is marked cancelled.
         if (status != PlaylistStatus.SAVING &&
                 loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            loader.cancelReason = Playlist.Loader.CancelReason.CANCELLED;
         }
 
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -451,7 +451,7 @@ public class Audio612892_PlaylistManager extends IntentService {
 
                         broadcastError(null, playlist.id);
 
-                        playlist = null;
+                        return;
 
                     } else if (playlist != null) {
 
@@ -459,7 +459,7 @@ public class Audio612892_PlaylistManager extends IntentService {
 
                         if (resources != null) {
 
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.Builder(playlist.id, playlist.title);
 
                             if (expander != null) {
 
@@ -471,6 +471,7 @@ public class Audio612892_PlaylistManager extends IntentService {
                                 // The expander is built from id and title only, so the remaining
                                 // metadata is copied across by hand.
                                 expander.description = playlist.description;
+                                expander.key = playlist.key;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
@@ -569,7 +570,7 @@ public class Audio612892_PlaylistManager extends IntentService {
                 cancelled = true;
 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                    loader.cancelReason = Playlist.Loader.CancelReason.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -11,12 +11,12 @@ final class Audio612893$16 implements RemoteInfoTask.TrackLoadCallback {
 	}
 
 	@Override
-	public final void onItemResolved( TrackResult finalResult ) {
-		Audio612893.playResolvedTrack( this.activity, this.item, finalResult );
+	public final void onTrackLoaded( ResolvedItem finalResult ) {
+		this.activity.showTrackInfo( this.item, finalResult );
 	}
 
 	@Override
-	public final void onItemError( String html, int msgid ) {
+	public final void onLoadFailed( String html, int msgid ) {
 
     // Error codes -3 and -1 both keep the failing html
     switch (msgid) {

@@ -14,12 +14,12 @@ final class Audio612893$17 implements MetadataCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackMetadata trackData) {
+	public final void onMetadataLoaded(TrackMetadata trackData) {
 
     // Dialog 3 is dismissed before the info is shown, so it never stays open behind dialog 2.
     activity.removeDialog(3);
 
-		Audio612893.setAlbumArtImageResource(this.activity);
+		this.activity.clearTrackInfoViews();
 
 		this.activity.trackInfoTitle = this.item.title;
 
@@ -35,11 +35,11 @@ final class Audio612893$17 implements MetadataCallback {
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio612893.setTrackInfoOverlay(this.activity);
+		this.activity.refreshTrackInfoViews();
 		this.activity.showingTrackInfo = true;
 
-		// Background music is stopped before dialog 2 is shown.
-		Audio612893.stopBackgroundMusic(this.activity);
+		// The track info scroll position is reset before dialog 2 is shown.
+		this.activity.resetTrackInfoState();
 
 		this.activity.showDialog(2);
 	}

@@ -19,8 +19,8 @@ final class Audio612893$18 implements Runnable {
 
     this.activity.removeDialog(3);
 
-    Audio612893.setAlbumArtImageResource(this.activity);
-    Audio612893.stopBackgroundMusic(this.activity);
+    this.activity.clearTrackInfoViews();
+    this.activity.resetTrackInfoState();
 
     this.activity.trackInfoTitle = this.item.title;
     // Blanked so fields from a previously shown track do not carry over.
@@ -29,7 +29,7 @@ final class Audio612893$18 implements Runnable {
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio612893.setTrackInfoOverlay(this.activity);
+    this.activity.refreshTrackInfoViews();
     this.activity.showingTrackInfo = true;
 
     this.activity.showDialog(2);

@@ -53,8 +53,8 @@ public class Audio612893_PlaylistManager
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
-    private volatile com.ixbelix.hitss.populer.Playlist.PlaylistExpander expander;
-    private volatile com.ixbelix.hitss.populer.Playlist.PlaylistLoader loader;
+    private volatile com.ixbelix.hitss.populer.Playlist.Builder expander;
+    private volatile com.ixbelix.hitss.populer.Playlist.Loader loader;
 
     public Audio612893_PlaylistManager()
     {
@@ -81,7 +81,7 @@ public class Audio612893_PlaylistManager
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
         Playlist playlist = null;
-        loader = new com.ixbelix.hitss.populer.Playlist.PlaylistLoader();
+        loader = new com.ixbelix.hitss.populer.Playlist.Loader();
         if(loader == null)
             return playlist;
         PlaylistStatus notLoadedStatus;
@@ -91,22 +91,22 @@ public class Audio612893_PlaylistManager
             // disk.
             long startTime = System.currentTimeMillis();
             loader.open(this, filename);
-            if(!loader.isCancelled() && !loader.isFailed())
+            if(!loader.isCancelled() && !loader.hasFailed())
             {
-                // Example: start 10,000 and saved 4,000 give 6,000 ms on disk, which is STALE
+                // Example: start 10,000 and timestamp 4,000 give an age of 6,000 ms, which is STALE
                 // under a 5,000 ms maximum.
-                long timeOnDisk = startTime - loader.savedTimeMillis;
-                // A positive maximum age rejects playlists saved too long ago or with a future time.
+                long timeOnDisk = startTime - loader.timestamp;
+                // A positive maximum age rejects playlists expanded too long ago or with a future time.
                 if(maxAgeMilliseconds > 0L && (timeOnDisk < 0L || timeOnDisk > maxAgeMilliseconds))
                 {
                     updateStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
                 // FRESH and the player notification only follow a successful read. An IOException
-                // from readPlaylist ends as ERROR_LOADING.
-                playlist = loader.readPlaylist(this);
+                // from read ends as ERROR_LOADING.
+                playlist = loader.read(this);
                 updateStatus(PlaylistStatus.FRESH);
-                AudioService.PlayerState(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             }
             return playlist;
         }
@@ -136,7 +136,7 @@ public class Audio612893_PlaylistManager
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        loader = new com.ixbelix.hitss.populer.Playlist.PlaylistLoader(playlist);
+        loader = new com.ixbelix.hitss.populer.Playlist.Loader(playlist);
         if(loader == null)
             return;
         try
@@ -297,9 +297,9 @@ public class Audio612893_PlaylistManager
     public void onDestroy()
     {
         // A load in progress is cancelled on destroy, but a save in progress is not.
-        if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-            loader.state = com.ixbelix.hitss.populer.Playlist.PlaylistLoader.LoaderState.CANCELLED;
-        if(expander != null && (expander.isExpanding() || expander.isBuilding()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+            loader.cancelReason = com.ixbelix.hitss.populer.Playlist.Loader.CancelReason.CANCELLED;
+        if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
     }
@@ -378,13 +378,13 @@ public class Audio612893_PlaylistManager
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, previousPlaylist.id);
-                        expandedPlaylist = null;
+                        return;
                     } else
                     {
                         Resources appResources = getResources();
                         if(previousPlaylist != null && appResources != null)
                         {
-                            expander = new com.ixbelix.hitss.populer.Playlist.PlaylistExpander(previousPlaylist.id, previousPlaylist.title);
+                            expander = new com.ixbelix.hitss.populer.Playlist.Builder(previousPlaylist.id, previousPlaylist.title);
                             if(expander != null)
                             {
                                 // Each resource id defaults to 0 when its extra is missing. The
@@ -394,9 +394,10 @@ public class Audio612893_PlaylistManager
                                 String descriptions[] = appResources.getStringArray(descriptionsResId);
                                 String trackTypes[] = appResources.getStringArray(trackTypesResId);
                                 expander.description = previousPlaylist.description;
+                                expander.key = previousPlaylist.key;
                                 expander.category = previousPlaylist.category;
                                 expander.author = previousPlaylist.author;
-                                expander.artworkUrl = previousPlaylist.artworkUrl;
+                                expander.imageUrl = previousPlaylist.imageUrl;
                                 expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                             } else
                             {
@@ -471,7 +472,7 @@ public class Audio612893_PlaylistManager
         {
             cancelled = true;
             if(loader != null)
-                loader.state = com.ixbelix.hitss.populer.Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                loader.cancelReason = com.ixbelix.hitss.populer.Playlist.Loader.CancelReason.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();

@@ -17,9 +17,9 @@ final class Audio612894$16
     }
 
     @Override
-    public final void onTrackLoaded(TrackResult trackresult)
+    public final void onTrackLoaded(ResolvedItem trackresult)
     {
-        Audio612894.access$3300(owner, item, trackresult);
+        owner.showTrackInfo(item, trackresult);
     }
 
     @Override

@@ -21,7 +21,7 @@ final class Audio612894$17
     public final void onMetadataLoaded(TrackMetadata trackmetadata)
     {
         owner.removeDialog(3);
-        Audio612894.access$5300(owner);
+        owner.clearTrackInfoViews();
         owner.trackInfoTitle = item.title;
         if(trackmetadata != null)
         {
@@ -36,9 +36,9 @@ final class Audio612894$17
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio612894.access$5100(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio612894.access$5500(owner);
+        owner.resetTrackInfoState();
         owner.showDialog(2);
     }
 }

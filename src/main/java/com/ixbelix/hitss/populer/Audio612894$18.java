@@ -21,15 +21,15 @@ final class Audio612894$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio612894.access$5300(owner);
-        Audio612894.access$5500(owner);
+        owner.clearTrackInfoViews();
+        owner.resetTrackInfoState();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio612894.access$5100(owner);
+        owner.refreshTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

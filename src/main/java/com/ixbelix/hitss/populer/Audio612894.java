@@ -63,6 +63,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
+	private AudioCacheServiceReceiver audioCacheServiceReceiver;
 	/**
 	 * -1 marks no pending permission request. The value is set before a dialog or permission
 	 * prompt and cleared on every outcome.
@@ -158,7 +159,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceRef.get();
+			audioService = (AudioService) binder.serviceReference.get();
 			serviceBound = true;
 
 			// Initialize progress bar and play-pause buttons on the audio
@@ -179,7 +180,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setResumePosition(false);
 				} else {
 					// For the same playlist the activity switches to the service's instance, so
 					// both share one object and its index and player state. A different playlist
@@ -187,7 +188,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.setResumePosition(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -222,11 +223,12 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceRef.get();
+			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 
 			audioCacheService.switchFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio612894_cache.dat");
+			startCacheSync();
 		}
 
 		@Override
@@ -329,7 +331,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			// The service list is shuffled only when its entries differ from this activity's, for
 			// example when it is not the object shared in onServiceConnected. Shuffling a shared
 			// object twice would reorder it again. With no local playlist it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.hasSameEntries(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true)) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -455,7 +457,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		switch (mode) {
 		case ALL_TRACKS:
 			indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			indicatorRepeat.setColorFilter(ThemeUtils.getThemeAttrColor(this, R.attr.colorPrimary));
+			indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			indicatorRepeat.setColorFilter(defaultColor, PorterDuff.Mode.SRC_IN);
 			break;
 
@@ -556,7 +558,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.setResumePosition(false);
 
 			// Start the AudioService service
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio612894.this, audioService.getClass());
@@ -793,7 +795,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			if (errorMessage == null) {
 				Intent serviceIntent = new Intent(Audio612894.this, SetRingtoneService.class);
 				serviceIntent.putExtra("com.ixbelix.hitss.populer.SetRingtoneService.AUDIO_ITEM", item);
-				serviceIntent.putExtra("com.ixbelix.hitss.populer.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+				serviceIntent.putExtra("com.ixbelix.hitss.populer.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				serviceIntent.putExtra("com.ixbelix.hitss.populer.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 				startService(serviceIntent);
 			}
@@ -976,7 +978,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void showTrackInfo(final AudioItem audioItem, final ResolvedItem resolvedItem) {
+	void showTrackInfo(final AudioItem audioItem, final ResolvedItem resolvedItem) {
 		// Cleared before posting, so a save during the switch no longer records a pending fetch
 		// that onCreate would treat as in progress.
 		metadataTask = null;
@@ -998,12 +1000,12 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 						String lineSeparator = System.getProperty("line.separator");
 						// With a station title the text becomes, for example, "Song", a blank
 						// line, then "Station"; otherwise just "Song".
-						trackInfoTitle = (resolvedItem.getStationTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + resolvedItem.getStationTitle() : audioItem.title);
+						trackInfoTitle = (resolvedItem.getServerTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + resolvedItem.getServerTitle() : audioItem.title);
 
 						// Set the metadata text
 						StringBuilder builder = new StringBuilder();
-						// Any non-zero streamStatus counts as online.
-						builder.append(getString(resolvedItem.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+						// Any non-zero status counts as online.
+						builder.append(getString(resolvedItem.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
 								.append(lineSeparator)
 								.append(getString(R.string.metadata_current_listeners, resolvedItem.currentListeners, resolvedItem.uniqueListeners))
 								.append(lineSeparator)
@@ -1038,6 +1040,41 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
+	 * Ends a track info fetch: the task and the pending track are dropped.
+	 */
+	void clearTrackInfoViews() {
+		metadataTask = null;
+		trackInfoItem = null;
+	}
+
+	/**
+	 * Drops a track info dialog already built, so onPrepareDialog fills a new one.
+	 */
+	void refreshTrackInfoViews() {
+		if (trackInfoView != null) {
+			removeDialog(2);
+		}
+	}
+
+	/**
+	 * New track info content starts at the top.
+	 */
+	void resetTrackInfoState() {
+		trackInfoScrollY = 0;
+	}
+
+	/**
+	 * Starts a cache update pass, unless one is running; needs the cache service and a playlist.
+	 */
+	private void startCacheSync() {
+		if (audioCacheService != null && playlist != null && (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+			cacheTask = new CacheUpdateTask();
+			cacheTask.activity = this;
+			cacheTask.execute();
+		}
+	}
+
+	/**
 	 * Resets the time blinking and makes the time visible
 	 */
 	private void resetTimeBlink() {
@@ -1064,7 +1101,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 				Audio612894_PlaylistManager.class);
 
 		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.path = "Audio612894/playlist_1056263_779295_612894";
+		builder.key = "Audio612894/playlist_1056263_779295_612894";
 		builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
@@ -1108,7 +1145,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.beginSync();
+				Playlist.isLoggingEnabled();
 
 				// When the service already holds a playlist equal to this activity's, its index is
 				// left alone and only the player state is copied below.
@@ -1131,7 +1168,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							servicePlaylistIndex = loadedPlaylist.indexOf(audioItem);
 							if (servicePlaylistIndex == -1) {
-								servicePlaylistIndex = loadedPlaylist.indexOf(audioItem.uri);
+								servicePlaylistIndex = loadedPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							servicePlaylistIndex = -1;
@@ -1169,6 +1206,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		}
 
 		restoreListPosition();
+		startCacheSync();
 
 		if (playlist != null && audioService != null) {
 
@@ -1279,7 +1317,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appId == -1) {
-			appId = AppInfo.getAppId(Audio612894.this);
+			appId = AppInfo.getNameResId(Audio612894.this);
 		}
 
 		// Get the save state
@@ -1341,7 +1379,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 				loadPlaylistService(timeout); // broadcasts result
 			} else {
 				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.path = "Audio612894/playlist_1056263_779295_612894";
+				builder.key = "Audio612894/playlist_1056263_779295_612894";
 				builder = builder.addTracks(this, R.array.Audio612894_track_files, R.array.Audio612894_track_titles, R.array.Audio612894_track_descriptions,
 						R.array.Audio612894_track_types);
 				builder.expansionMode = Playlist.ExpansionMode.AUTOMATIC;
@@ -1402,7 +1440,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		// EXPANDED starts a new expansion. SAVED reloads the file, accepting a copy up to 24 hours
 		// old.
 		if (playlistExpandable) {
-			AdHelper.onRestart();
+			AdHelper.onActivityRestart();
 			PlaylistStatus playlistStatus = Audio612894_PlaylistManager.getStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1489,6 +1527,11 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		// Bind to the AudioCacheService, to keep the download states of the tracks
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+		}
+
 		// A null receiver field means it is not registered. onStop unregisters each receiver and
 		// nulls its field, so a start/stop pair leaves no duplicate registrations.
 		if (audioServiceReceiver == null) {
@@ -1504,6 +1547,16 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			if (audioServiceReceiver != null) {
 				broadcastManager.registerReceiver(audioServiceReceiver, filter);
 			}
+		}
+
+		if (audioCacheServiceReceiver == null) {
+			IntentFilter cacheFilter = new IntentFilter("com.ixbelix.hitss.populer.AudioCache.broadcast.STATUS_CHANGE");
+			cacheFilter.addAction("com.ixbelix.hitss.populer.AudioCache.broadcast.DOWNLOADED");
+			cacheFilter.addAction("com.ixbelix.hitss.populer.AudioCache.broadcast.DELETED");
+			cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+			audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+			broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -1564,10 +1617,22 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			bindRequested = false;
 		}
 
+		// Unbind from the AudioCacheService
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
+
 		// Detach from the local service broadcasts
 		if (audioServiceReceiver != null) {
 			broadcastManager.unregisterReceiver(audioServiceReceiver);
 			audioServiceReceiver = null;
+		}
+
+		// Detach from the cache service broadcasts
+		if (audioCacheServiceReceiver != null) {
+			broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+			audioCacheServiceReceiver = null;
 		}
 
 		// Detach from the set ringtone broadcast
@@ -1727,7 +1792,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		int menuItemId = item.getItemId();
 		switch (menuItemId) {
 		case R.id.goto_current_track:
-			Toast.makeText(Audio612894.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) layoutManager.scrollToPositionWithOffset(playlist.getCurrentIndex(), 0); else Toast.makeText(Audio612894.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			resultConsumed = true;
 			break;
 
@@ -1786,7 +1851,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 				// Add the track URL, if it should be shared
 				AudioItem trackInfoItem = audioService.getCurrentItem();
-				if (trackInfoItem != null && trackInfoItem.hasShareUrl()) {
+				if (trackInfoItem != null && trackInfoItem.isWebLink()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
@@ -1919,7 +1984,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			// Prev and next go through the service only when it plays this playlist. Otherwise
 			// they move just the local selection and redraw the list, without starting playback.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1933,7 +1998,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1990,7 +2055,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 	 * Create a context menu for long presses
 	 */
 	@Override
-	public final void onItemContextMenu(final ContextMenu menu, final int trackIndex) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 
 			AudioItem item = playlist.getItem(trackIndex);
@@ -2195,7 +2260,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 						intent.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.queueDownload(item2.uri);
+						audioCacheService.downloadFile(item2.uri);
 					}
 				}
 			}
@@ -2223,7 +2288,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			// service is playing.
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.setResumePosition(false);
 
 				// Pause the AudioService service
 				intent = new Intent(audioService.getPauseAction(), null, Audio612894.this, audioService.getClass());
@@ -2234,7 +2299,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		case 17:
 			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
 				audioService.startPosition = 0;
-				audioService.setResumePlayback(false);
+				audioService.setResumePosition(false);
 
 				// Stop the AudioService service
 				intent = new Intent(audioService.getStopAction(), null, Audio612894.this, audioService.getClass());
@@ -2252,16 +2317,16 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 					// Stop if this track is playing
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setResumePosition(false);
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.removeEntry(playlist.getEntry(trackIndex), 0);
+						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					}
 
 					updateAdapter = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.removeEntry(playlist.getEntry(trackIndex), 0);
+					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
 					updateAdapter = true;
 				}
 				if (updateAdapter) {
@@ -2545,12 +2610,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 						// meanwhile, onSaveInstanceState keeps it as GettingTrackInfo and onCreate
 						// treats the dialog as showing.
 						trackInfoItem = item;
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new MetadataTask.Callback() {
-							@Override
-							public void processResolvedItem(ResolvedItem resolvedItem) {
-								showTrackInfo(item, resolvedItem);
-							}
-						});
+						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio612894$16(this, item));
 						metadataTask = remoteInfoTask;
 						remoteInfoTask.execute(item.uri);
 						// Returning here keeps the live-stream fetch from also falling through to
@@ -2565,21 +2625,21 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 				// Use the metadata tasks for local and remote audio
 				trackInfoItem = item;
-				MetadataTask.Callback callback = new MetadataTask.Callback() {
+				OnMetadataListener callback = new OnMetadataListener() {
 					@Override
-					public void processResolvedItem(ResolvedItem resolvedItem) {
+					public void onMetadata(boolean cancelled, ResolvedItem resolvedItem) {
 						showTrackInfo(item, resolvedItem);
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(callback);
+					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio612894$17(this, item));
 					metadataTask = assetMetadataTask;
 					try {
 						// Get the asset file name
 						String filename = item.uri;
 
 						// Convert filename to a relative path, if the AudioFolder is set
-						String directory = playlist.audioFolder;
+						String directory = playlist != null ? playlist.folder : null;
 						if (directory != null && !"".equals(directory)) {
 							filename = directory + "/" + filename;
 						}
@@ -2595,17 +2655,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 						metadataTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-
-								@Override
-								public void run() {
-									removeDialog(3);
-
-									// Create the dialog
-									ResolvedItem resolvedItem = null;
-									showTrackInfo(item, resolvedItem);
-								}
-							});
+							handler.post(new Audio612894$18(this, item));
 						}
 						return;
 					}
@@ -2617,16 +2667,10 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 				metadataTask = shoutcastTask;
 				shoutcastTask.execute(item.uri);
 			} else {
-				// Without an item there is nothing to fetch, so the progress dialog is only
-				// dismissed.
+				// Without an item there is nothing to fetch, so the progress dialog is
+				// dismissed with a message.
 				if (handler != null) {
-					handler.post(new Runnable() {
-
-						@Override
-						public void run() {
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio612894$19(this));
 				}
 			}
 		}
@@ -2685,7 +2729,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 					title = title + ")";
 				}
 
-				if (audioItem.hasShareUrl()) {
+				if (audioItem.isWebLink()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
@@ -2733,9 +2777,9 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		if (color == -1) {
 			// -1 means take the text color from the toolbar theme. With no toolbar theme (0), the
 			// previous defaultColor is kept.
-			int toolbarTheme = ThemeUtils.getThemeAttrResId(Audio612894.this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(Audio612894.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				defaultColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio612894.this, toolbarTheme));
+				defaultColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio612894.this, toolbarTheme));
 			}
 		} else {
 			defaultColor = color;
@@ -2743,9 +2787,9 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		// activeColor starts equal to defaultColor and becomes the theme's inactive variant when a
 		// toolbar theme exists. It is used for the indicators in their off state.
 		activeColor = defaultColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrResId(Audio612894.this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(Audio612894.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(Audio612894.this, toolbarTheme), defaultColor);
+			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio612894.this, toolbarTheme), defaultColor);
 		}
 
 		// Set play-pause icon color
@@ -2807,6 +2851,8 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 		// Apply colors based on swatch
 		applyThemeColors(swatchTitleTextColor);
+		updateShuffleIcon(getShuffleMode());
+		updateRepeatIcon(getRepeatMode());
 	}
 
 	/**
@@ -2829,8 +2875,8 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			boolean itemChanged = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Get the download and resume options
-				boolean download = NetworkUtils.isDownloadAllowed();
-				boolean resume = NetworkUtils.isResumeAllowed();
+				boolean download = NetworkUtils.isCacheEnabled();
+				boolean resume = NetworkUtils.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					// Check if we are playing a new AudioService track
@@ -2850,24 +2896,24 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 						}
 						String fromURI = audioItem.uri;
 
-						boolean activeTrack = audioItem.isSameAs(activeAudioItem);
+						boolean activeTrack = audioItem.isSameTrack(activeAudioItem);
 
-						if (activity.audioCacheService.hasCacheItem(fromURI)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromURI);
-							if (cacheItem.downloaded) {
+						if (activity.audioCacheService.isPresent(fromURI)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromURI);
+							if (cacheItem.locked) {
 								// When downloads are not allowed the file counts as missing, so
 								// the item is marked not downloaded.
 								boolean fileExists = (download && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										&& new File(activity.audioCacheService.getFilePath(fromURI)).exists());
 								if (!fileExists) {
-									activity.audioCacheService.setDownloaded(fromURI, false);
+									activity.audioCacheService.setLocked(fromURI, false);
 									itemChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists = (download && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										&& new File(activity.audioCacheService.getFilePath(fromURI)).exists());
 								if (fileExists) {
-									activity.audioCacheService.setDownloaded(fromURI, true);
+									activity.audioCacheService.setLocked(fromURI, true);
 								} else {
 									activity.audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);
 								}
@@ -2879,7 +2925,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 							// item is downloadable and not a live stream.
 							if (resume && itemState == CacheItem.CacheState.QUEUED) {
 								if (audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
-									activity.audioCacheService.queueDownload(audioItem.uri);
+									activity.audioCacheService.downloadFile(audioItem.uri);
 								}
 							} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 								if (!samePlaylist || !activeTrack) {
@@ -2916,21 +2962,21 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String fromURI = audioItem.uri;
-						if (activity.audioCacheService.hasCacheItem(fromURI)) {
-							CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromURI);
-							if (cacheItem.downloaded) {
+						if (activity.audioCacheService.isPresent(fromURI)) {
+							CacheItem cacheItem = activity.audioCacheService.getItem(fromURI);
+							if (cacheItem.locked) {
 								boolean fileExists = (download && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-										&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+										&& new File(activity.audioCacheService.getFilePath(fromURI)).exists());
 								if (!fileExists) {
-									activity.audioCacheService.setDownloaded(fromURI, false);
+									activity.audioCacheService.setLocked(fromURI, false);
 									itemChanged = true;
 								}
 							} else {
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = (download && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0
-											&& new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
+											&& new File(activity.audioCacheService.getFilePath(fromURI)).exists());
 									if (fileExists) {
-										activity.audioCacheService.setDownloaded(fromURI, true);
+										activity.audioCacheService.setLocked(fromURI, true);
 									} else {
 										activity.audioCacheService.setState(fromURI, CacheItem.CacheState.NONE);
 									}
@@ -2970,6 +3016,10 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			RecyclerView.Adapter adapter = recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 
 	}
@@ -3062,6 +3112,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
 					switch (status) {
 					case ERROR_EXPANDING:
+					case CANCELLED_EXPANDING:
 						hideRefreshAction();
 						break;
 
@@ -3175,6 +3226,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
 				}
+				startCacheSync();
 			} else if ("com.ixbelix.hitss.populer.broadcast.POSITION_CHANGED".equals(action)) {
 
 				if (seekBar != null) {

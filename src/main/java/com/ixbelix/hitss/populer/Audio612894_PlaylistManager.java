@@ -218,9 +218,9 @@ public class Audio612894_PlaylistManager extends IntentService {
           // stamped 90000000 ms before now is STALE, and a timestamp later than now also gives a
           // negative age and is STALE.
           if ((maxAgeInMillis <= 0) || (age >= 0 && age <= maxAgeInMillis)) {
-            playlist = loader.load(this);
+            playlist = loader.read(this);
             setStatus(PlaylistStatus.FRESH);
-            AudioService.addPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             setStatus(PlaylistStatus.STALE);
           }
@@ -327,7 +327,7 @@ public class Audio612894_PlaylistManager extends IntentService {
     intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra(EXTRA_FILENAME, name);
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -368,7 +368,7 @@ public class Audio612894_PlaylistManager extends IntentService {
     if (playlistId != null) {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(intent);
+    broadcastManager.sendBroadcast(intent);
   }
 
   /**
@@ -493,7 +493,7 @@ public class Audio612894_PlaylistManager extends IntentService {
           Audio612894_PlaylistManager.currentPlaylist = playlist;
           intentLoaded.putExtra(EXTRA_FILENAME, name);
           intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-          broadcastManager.a(intentLoaded);
+          broadcastManager.sendBroadcast(intentLoaded);
         }
 
       } else { // no ...
@@ -504,7 +504,7 @@ public class Audio612894_PlaylistManager extends IntentService {
         // LOADING when the open was cancelled or failed.
         intentLoaded.putExtra(EXTRA_STATUS, status.name());
         intentLoaded.putExtra(EXTRA_FILENAME, name);
-        broadcastManager.a(intentLoaded);
+        broadcastManager.sendBroadcast(intentLoaded);
       }
 
       // expand tracks on the playlist loaded in memory
@@ -545,6 +545,7 @@ public class Audio612894_PlaylistManager extends IntentService {
           // The playlist id identifies what was cancelled. No file name is involved in an
           // expansion.
           broadcastError(null, playlist.id);
+          return;
         } else if (playlist != null) {
           final Resources resources = getResources();
           if (resources != null) {
@@ -555,8 +556,9 @@ public class Audio612894_PlaylistManager extends IntentService {
               final String[] descriptions = resources.getStringArray(descriptionsResId);
               final String[] trackTypes = resources.getStringArray(trackTypesResId);
               expander.description = playlist.description;
+              expander.key = playlist.key;
               expander.category = playlist.category;
-              expander.artwork = playlist.artwork;
+              expander.imageUrl = playlist.imageUrl;
               expander.author = playlist.author;
               // Expand the tracks given in the parameters (resources)
               newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
@@ -585,7 +587,7 @@ public class Audio612894_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.EXPANDED);
 
         // notify AudioService about the playlist that has been expanded
-        AudioService.updatePlaylist(playlist);
+        AudioService.onPlaylistExpanded(playlist);
 
         // broadcast the playlist id expanded
         if (newPlaylist != null) {
@@ -595,7 +597,7 @@ public class Audio612894_PlaylistManager extends IntentService {
           // replace the current loaded playlist with the new one just created
           Audio612894_PlaylistManager.currentPlaylist = newPlaylist;
           intentExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-          broadcastManager.a(intentExpanded);
+          broadcastManager.sendBroadcast(intentExpanded);
         }
 
         // should this expanded playlist be saved into internal storage?

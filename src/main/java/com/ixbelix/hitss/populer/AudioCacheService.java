@@ -733,10 +733,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 		if (isInProgress(uri)) {
 			return true;
 		}
-		// Signal to Android that the service cannot be stopped.
-		showForegroundNotification(getNotificationBuilder()
-				.setContentText("")
-				.build());
 		if ((cacheMap != null) && (uri != null) && (uri.length() > 0)) {
 			// A cache hit needs both the map entry and the file on disk. If the entry exists but
 			// the file is gone, the code falls through and downloads again.
@@ -745,6 +741,12 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				File downloadedFile = new File(path);
 				if (downloadedFile.exists()) {
 					cacheMap.setState(uri, CacheItem.CacheState.READY);
+					if (autoPlayWhenReady && onReadyIntent != null) {
+						try {
+							onReadyIntent.send();
+						} catch (final PendingIntent.CanceledException cancelled) {
+						}
+					}
 					// Broadcast that the file is already downloaded.
 					broadcastAlreadyInCache(uri, path);
 					return true;
@@ -779,6 +781,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						new ArrayList<>();
 				unacceptableMimeTypes.add("text/html");
 				downloadIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
+				// Signal to Android that the service cannot be stopped.
+				showForegroundNotification(getNotificationBuilder()
+						.setContentText("")
+						.build());
 				startService(downloadIntent);
 				// The URI is added only after the downloader has been started; earlier returns
 				// leave inProgressKeys unchanged.
@@ -796,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	public final boolean deleteCachedFile(@Nullable final String fromUri) {
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-			if (NetworkUtils.isNetworkAvailable()) {
+			{
 				if (cacheMap.hasFile(fromUri)) {
 					final String path = cacheMap.getFilePath(fromUri);
 					if ((path != null) && (path.length() > 0)) {
@@ -808,7 +814,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 											if (result) {
 												// Reset the cacheItem now that its file is gone
 												cacheMap.setLocked(fromUri, false);
-												cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+												cacheMap.setState(fromUri, CacheItem.CacheState.NONE);
 												// Notify subscribers that the delete completed
 												broadcastDeleted(fromUri, path);
 											} else {
@@ -824,7 +830,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							// The file is already gone, so the item is reset without a deleted
 							// broadcast.
 							cacheMap.setLocked(fromUri, false);
-							cacheMap.setState(fromUri, CacheItem.CacheState.READY);
+							cacheMap.setState(fromUri, CacheItem.CacheState.NONE);
 						}
 					}
 					return true;
