@@ -11,7 +11,8 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * Starts one screen in Robolectric through its launcher entry and prints what it shows:
  * mvn -q test -Dtest=ScreenLauncher -Dscreen=Audio612891
- * (not a test: its name keeps it out of the normal test run).
+ * (not a test: its name keeps it out of the normal test run). The host has no network, so a
+ * sample feed on 127.0.0.1 stands in for the placeholder podcast URL.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreenLauncher {
@@ -19,9 +20,17 @@ public class ScreenLauncher {
 	@Test
 	public void launch() throws Exception {
 		String screen = System.getProperty("screen", "Audio612891");
-		AppHost host = new AppHost();
-		Activity activity = host.launch(screen, null).get();
-		host.pump();
+		try (LocalWeb web = new LocalWeb()) {
+			web.serve("/podcast/feed.xml", 200, "application/rss+xml", LocalWeb.feed("Sample podcast", "First episode", "Second episode"));
+			AppHost host = new AppHost();
+			Activity activity = host.launch(screen, null).get();
+			host.waitFor("the playlist", () -> activity.<android.support.v7.widget.RecyclerView>findViewById(R.id.recycler).getAdapter() != null
+					&& activity.<android.support.v7.widget.RecyclerView>findViewById(R.id.recycler).getAdapter().getItemCount() > 0);
+			print(activity);
+		}
+	}
+
+	private static void print(Activity activity) {
 		StringBuilder out = new StringBuilder();
 		out.append("== ").append(activity.getActionBar() != null ? activity.getActionBar().getTitle() : activity.getTitle()).append('\n');
 		android.support.v7.widget.RecyclerView recycler = activity.findViewById(R.id.recycler);
