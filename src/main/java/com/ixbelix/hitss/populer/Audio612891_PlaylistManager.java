@@ -204,6 +204,7 @@ public class Audio612891_PlaylistManager extends IntentService {
                                 builder.imageUrl = streamPlaylist.imageUrl;
                                 builder.author = streamPlaylist.author;
                                 builder.link = streamPlaylist.link;
+                                builder.shuffleMode = streamPlaylist.shuffleMode;
                                 author = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {

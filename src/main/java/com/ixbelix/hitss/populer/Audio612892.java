@@ -1705,7 +1705,8 @@ public class Audio612892 extends AndromoActivity
 				OnMetadataListener listener = new OnMetadataListener() {
 					@Override
 					public void onMetadata(boolean cancelled, ResolvedItem ri) {
-						showTrackInfo(audioItem, ri);
+						if (!cancelled)
+							showTrackInfo(audioItem, ri);
 					}
 				};
 

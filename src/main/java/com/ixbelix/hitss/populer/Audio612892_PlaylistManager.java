@@ -475,6 +475,7 @@ public class Audio612892_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expander.link = playlist.link;
+                                expander.shuffleMode = playlist.shuffleMode;
 
                                 playlist = expander.addTracks(files, titles, descriptions, types).build();
 

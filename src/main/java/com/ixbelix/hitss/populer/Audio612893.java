@@ -2628,7 +2628,8 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 				OnMetadataListener callback = new OnMetadataListener() {
 					@Override
 					public void onMetadata(boolean cancelled, ResolvedItem resolvedItem) {
-						showTrackInfo(item, resolvedItem);
+						if (!cancelled)
+							showTrackInfo(item, resolvedItem);
 					}
 				};
 				if (item.isAsset()) {

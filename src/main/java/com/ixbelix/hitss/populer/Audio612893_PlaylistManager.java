@@ -398,6 +398,7 @@ public class Audio612893_PlaylistManager
                                 expander.category = previousPlaylist.category;
                                 expander.author = previousPlaylist.author;
                                 expander.imageUrl = previousPlaylist.imageUrl;
+                                expander.shuffleMode = previousPlaylist.shuffleMode;
                                 expandedPlaylist = expander.addTracks(fileUrls, titles, descriptions, trackTypes).build();
                             } else
                             {

@@ -560,6 +560,7 @@ public class Audio612894_PlaylistManager extends IntentService {
               expander.category = playlist.category;
               expander.imageUrl = playlist.imageUrl;
               expander.author = playlist.author;
+              expander.shuffleMode = playlist.shuffleMode;
               // Expand the tracks given in the parameters (resources)
               newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                   .build();

@@ -400,9 +400,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		setState(PlayerState.Preparing);
 		broadcast(new Intent(BROADCAST_TRACK_CHANGED));
-		Intent textIntent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-		textIntent.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
-		broadcast(textIntent);
+		broadcastNowPlayingText();
 	}
 
 	/**
@@ -424,6 +422,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		}
 		releasePlayer();
 		setState(PlayerState.Stopped);
+		// The text is now empty, which the screens show as "no track".
+		broadcastNowPlayingText();
 		stopSelf();
 	}
 
@@ -544,6 +544,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		} else {
 			startForeground(NOTIFICATION_ID, notification);
 		}
+	}
+
+	private void broadcastNowPlayingText() {
+		Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
+		intent.putExtra(EXTRA_NOW_PLAYING_TEXT, getNowPlayingText());
+		broadcast(intent);
 	}
 
 	private void broadcastError(final String message) {

@@ -36,6 +36,8 @@ final class AppHost {
 	private int startId;
 
 	AppHost() {
+		// A fresh process: no receiver of an earlier test's screens hears this test's broadcasts.
+		org.robolectric.util.ReflectionHelpers.setStaticField(android.support.v4.content.LocalBroadcastManager.class, "mInstance", null);
 		// Every data source prepares at once with a 10 s duration unless a test says otherwise.
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
 		// The screens bind the player with several intents and the cache with a plain one.

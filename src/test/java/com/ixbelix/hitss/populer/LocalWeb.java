@@ -43,6 +43,40 @@ final class LocalWeb implements AutoCloseable {
 		return serve(path, status, contentType, body.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** As serve, but each answer is held back until the test counts gate down (at most 10 s). */
+	LocalWeb serveAfter(java.util.concurrent.CountDownLatch gate, String path, int status, String contentType, String body) {
+		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+		hits.put(path, new AtomicInteger());
+		server.createContext(path, exchange -> {
+			hits.get(path).incrementAndGet();
+			try {
+				gate.await(10, java.util.concurrent.TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			exchange.getResponseHeaders().set("Content-Type", contentType);
+			exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		return this;
+	}
+
+	/** Answers path with 200, no body and the given response headers: name, value, name, value... */
+	LocalWeb serveHeaders(String path, String... headers) {
+		hits.put(path, new AtomicInteger());
+		server.createContext(path, exchange -> {
+			hits.get(path).incrementAndGet();
+			for (int i = 0; i < headers.length; i += 2) {
+				exchange.getResponseHeaders().set(headers[i], headers[i + 1]);
+			}
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		return this;
+	}
+
 	/** How many requests reached path. */
 	int hits(String path) {
 		return hits.get(path).get();
