@@ -107,23 +107,19 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String pendingPlaylistId;
 	private int pendingTrackIndex;
 	private String pendingTitle;
-	private Playlist pendingPlaylist;
 	private PlaylistLoadedReceiver playlistLoadedReceiver;
+	/**
+	 * The playlist a manager read last. Set on the manager's thread before its PLAYLIST_LOADED
+	 * broadcast, so the receiver always finds it (a post to the main thread could run after it).
+	 */
+	private static volatile Playlist loadedPlaylist;
 
 	/**
 	 * Called by a playlist manager on its worker thread after it read a playlist. A PLAY waiting
 	 * for that playlist id takes it.
 	 */
 	public static void onPlaylistLoaded(final Playlist loaded) {
-		new Handler(Looper.getMainLooper()).post(new Runnable() {
-			@Override
-			public void run() {
-				if ((instance != null) && (loaded != null) && (instance.pendingPlaylistId != null) &&
-						instance.pendingPlaylistId.equals(loaded.id)) {
-					instance.pendingPlaylist = loaded;
-				}
-			}
-		});
+		loadedPlaylist = loaded;
 	}
 
 	/**
@@ -482,7 +478,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		pendingPlaylistId = playlistId;
 		pendingTrackIndex = trackIndex;
 		pendingTitle = title;
-		pendingPlaylist = null;
+		loadedPlaylist = null;
 		final IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.PLAYLIST_LOADED");
 		filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -501,7 +497,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			playlistLoadedReceiver = null;
 		}
 		pendingPlaylistId = null;
-		pendingPlaylist = null;
+		loadedPlaylist = null;
 	}
 
 	private void setState(final PlayerState newState) {
@@ -608,9 +604,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	public class PlaylistLoadedReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			final Playlist loaded = pendingPlaylist;
+			final Playlist loaded = loadedPlaylist;
+			final boolean waitedFor = (loaded != null) && loaded.id.equals(pendingPlaylistId);
 			cancelPendingPlay();
-			if (loaded != null) {
+			if (waitedFor) {
 				setPlaylist(loaded);
 				play(findTrack(pendingTrackIndex, pendingTitle));
 			}
