@@ -109,8 +109,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String pendingTitle;
 	private PlaylistLoadedReceiver playlistLoadedReceiver;
 	/**
-	 * The playlist a manager read last. Set on the manager's thread before its PLAYLIST_LOADED
-	 * broadcast, so the receiver always finds it (a post to the main thread could run after it).
+	 * The playlist a waiting PLAY asked for, once its manager read it. Set on the manager's thread
+	 * before its PLAYLIST_LOADED broadcast, so the receiver always finds it (a post to the main
+	 * thread could run after it).
 	 */
 	private static volatile Playlist loadedPlaylist;
 
@@ -119,7 +120,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	 * for that playlist id takes it.
 	 */
 	public static void onPlaylistLoaded(final Playlist loaded) {
-		loadedPlaylist = loaded;
+		if ((instance != null) && (loaded != null) && loaded.id.equals(instance.pendingPlaylistId)) {
+			loadedPlaylist = loaded;
+		}
 	}
 
 	/**
@@ -605,9 +608,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final Playlist loaded = loadedPlaylist;
-			final boolean waitedFor = (loaded != null) && loaded.id.equals(pendingPlaylistId);
 			cancelPendingPlay();
-			if (waitedFor) {
+			if (loaded != null) {
 				setPlaylist(loaded);
 				play(findTrack(pendingTrackIndex, pendingTitle));
 			}
