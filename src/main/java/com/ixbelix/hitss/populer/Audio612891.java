@@ -1180,7 +1180,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             expandTask.cancel(true);
             expandTask = null;
         }
-        if(serviceBound){
+        if(serviceBound || bindPending){
             unbindService(playbackConnection);
             serviceBound = false;
             bindPending = false;

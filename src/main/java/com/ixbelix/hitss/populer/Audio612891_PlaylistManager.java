@@ -322,6 +322,9 @@ public class Audio612891_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -2088,7 +2088,7 @@ public class Audio612892 extends AndromoActivity
 		}
 
 		// Unbind from the service
-		if (audioBound) {
+		if (audioBound || audioBindRequested) {
 			unbindService(audioServiceConnection);
 			audioBound = false;
 			audioBindRequested = false;

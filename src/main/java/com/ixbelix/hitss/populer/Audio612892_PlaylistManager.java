@@ -72,7 +72,7 @@ public class Audio612892_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the loader is cancelled or fails, leaving status unchanged, or when the
+     * Returns null when the loader is cancelled, leaving status unchanged, or when it fails or the
      * file is stale, missing or unreadable.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeInMilliSecs) {
@@ -91,6 +91,9 @@ public class Audio612892_PlaylistManager extends IntentService {
                 loader.open(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
+
+                    if (loader.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
 
                     return playlist;
                 }
@@ -395,7 +398,7 @@ public class Audio612892_PlaylistManager extends IntentService {
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the loader failed or was cancelled.
+                    // or still LOADING if the loader was cancelled.
                     bcastIntent.putExtra(
                             "com.ixbelix.hitss.populer.PlaylistManager.extra.STATUS", status.name()
                     );

@@ -75,8 +75,8 @@ public class Audio612893_PlaylistManager
 
     /**
      * Returns null when the playlist is missing, stale, unreadable, cancelled or failed. Only the
-     * missing, stale and IOException cases set a status here; the caller checks cancellation
-     * afterwards.
+     * missing, stale, failed and IOException cases set a status here; the caller checks
+     * cancellation afterwards.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
@@ -108,6 +108,8 @@ public class Audio612893_PlaylistManager
                 updateStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
+            else if(loader.hasFailed())
+                updateStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
         catch(FileNotFoundException e)

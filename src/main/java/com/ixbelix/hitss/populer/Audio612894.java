@@ -1611,7 +1611,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from the AudioService
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

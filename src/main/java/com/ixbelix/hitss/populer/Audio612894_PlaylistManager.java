@@ -207,10 +207,12 @@ public class Audio612894_PlaylistManager extends IntentService {
         // file's age.
         final long now = System.currentTimeMillis();
         loader.open(this, name);
-        // A cancelled or failed open returns null without changing the status. The status stays
-        // LOADING, as set by onHandleIntent.
+        // A cancelled or failed open returns null. A cancel leaves the status LOADING, as set by
+        // onHandleIntent; a failed open sets ERROR_LOADING.
         if (loader.isCancelled() || loader.hasFailed()) {
-          // do nothing
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
         } else {
           final long age = now - loader.timestamp;
           // Zero or a negative max age accepts a file of any age. Otherwise the age must lie

@@ -1159,7 +1159,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							Intent errorIntent = new Intent();
 							errorIntent.setAction(ACTION_BROADCAST_ERROR);
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra(EXTRA_FILE, errorMessage);
+							errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						} else {
 							broadcastError();

@@ -2,6 +2,7 @@ package com.ixbelix.hitss.populer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -74,7 +75,8 @@ public class CacheTest {
 			}, filter("com.ixbelix.hitss.populer.AudioCache.broadcast.SAVED"));
 			Activity screen = open("Audio612891", 5);
 			setOnline(false);
-			choose(screen, 3, DOWNLOAD); // nothing starts offline
+			choose(screen, 3, DOWNLOAD); // nothing starts offline, nor shows as a download
+			assertNull(shadowOf(host.service(AudioCacheService.class)).getLastForegroundNotification());
 			setOnline(true);
 			choose(screen, 3, DOWNLOAD);
 			host.waitFor("the download", () -> map().getItem(TRACK).locked);
@@ -113,6 +115,7 @@ public class CacheTest {
 			host.waitFor("playback", player::isPlaying);
 			assertEquals(file, played.get(played.size() - 1));
 			assertEquals(1, web.hits("/audio/remote-track-2.mp3"));
+			assertTrue(shadowOf(host.service(AudioCacheService.class)).isForegroundStopped());
 		}
 	}
 

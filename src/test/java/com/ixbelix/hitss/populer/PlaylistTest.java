@@ -127,6 +127,22 @@ public class PlaylistTest {
 	}
 
 	@Test
+	public void corruptSavedPlaylistIsALoadErrorAndTheScreenExpandsTheFeed() throws Exception {
+		try (LocalWeb web = new LocalWeb()) {
+			web.serve(FEED, 200, "application/rss+xml", LocalWeb.feed("Channel", "Ep 1"));
+			AppHost host = new AppHost();
+			try (OutputStream out = host.app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+				out.write("not a playlist".getBytes(StandardCharsets.UTF_8));
+			}
+			// A load with no screen open, as a finished download's play asks for.
+			host.app.startService(Audio612893_PlaylistManager.createLoadIntent(host.app, FILE));
+			host.waitFor("the failed load", () -> Audio612893_PlaylistManager.readStatus(host.app) == PlaylistStatus.ERROR_LOADING);
+			Activity activity = host.launch("Audio612893", null).get();
+			host.waitFor("the episodes", () -> AppHost.rowTitles(activity).equals(asList("Ep 1")));
+		}
+	}
+
+	@Test
 	public void expansionUnderShuffleIsShuffled() throws Exception {
 		try (LocalWeb web = new LocalWeb()) {
 			web.serve(FEED, 200, "application/rss+xml", LocalWeb.feed("Channel", "1", "2", "3", "4", "5", "6", "7", "8", "9", "10"));
