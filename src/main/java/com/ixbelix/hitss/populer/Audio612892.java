@@ -1454,7 +1454,7 @@ public class Audio612892 extends AndromoActivity
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		android.support.v7.app.c.a builder;
+		android.app.AlertDialog.Builder builder;
 
 		switch (id) {
 			// Track info dialog
@@ -1463,10 +1463,10 @@ public class Audio612892 extends AndromoActivity
 				// trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
 				// fields and scroll view.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this);
-				dialog = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								// Whichever way the dialog closes, showingTrackInfo is cleared so
@@ -1474,13 +1474,13 @@ public class Audio612892 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			// Scanning progress dialog
@@ -3098,12 +3098,12 @@ public class Audio612892 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(okListener)
-			.b(okListener)
-			.a(cancelListener)
-			.c()
+		new android.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okListener)
+			.setNegativeButton(android.R.string.cancel, okListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -3166,7 +3166,7 @@ public class Audio612892 extends AndromoActivity
 		// Without a menu item yet, only startProgressWhenReady is set, and onCreateOptionsMenu
 		// starts the animation once the item exists.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			refreshMenuItem.setActionView(R.layout.refresh_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3175,7 +3175,7 @@ public class Audio612892 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			refreshMenuItem.setActionView(null);
 
 		startProgressWhenReady = false;
 	}
