@@ -1690,7 +1690,7 @@ public class Audio612892 extends AndromoActivity
 						};
 
 						// Start remote request for stream status
-						RemoteInfoTask task = new RemoteInfoTask(new Audio612892$16(this, audioItem));
+						RemoteInfoTask task = new RemoteInfoTask(new Audio612892_StreamInfoCallback(this, audioItem));
 						trackInfoTask = task;
 						task.execute(new String[]{audioItem.uri});
 						return;
@@ -1712,7 +1712,7 @@ public class Audio612892 extends AndromoActivity
 
 				if (audioItem.isAsset()) {
 					// Start asset metadata request
-					AssetMetadataTask task = new AssetMetadataTask(new Audio612892$17(this, audioItem));
+					AssetMetadataTask task = new AssetMetadataTask(new Audio612892_AssetInfoCallback(this, audioItem));
 					trackInfoTask = task;
 					try {
 						String filename = audioItem.uri;
@@ -1731,7 +1731,7 @@ public class Audio612892 extends AndromoActivity
 						pendingTrackItem = null;
 
 						if (handler != null) {
-							handler.post(new Audio612892$18(this, audioItem));
+							handler.post(new Audio612892_TrackInfoFallback(this, audioItem));
 						}
 						return;
 					}
@@ -1747,7 +1747,7 @@ public class Audio612892 extends AndromoActivity
 			// With no pending track there is nothing to scan. The dialog is removed and a toast
 			// shown in a posted runnable, after showDialog has returned.
 			if (handler != null) {
-				handler.post(new Audio612892$19(this));
+				handler.post(new Audio612892_TrackInfoFailure(this));
 			}
 		}
 	}

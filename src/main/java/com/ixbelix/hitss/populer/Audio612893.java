@@ -2610,7 +2610,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 						// meanwhile, onSaveInstanceState keeps it as GettingTrackInfo and onCreate
 						// treats the dialog as showing.
 						trackInfoItem = item;
-						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio612893$16(this, item));
+						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(new Audio612893_StreamInfoCallback(this, item));
 						metadataTask = remoteInfoTask;
 						remoteInfoTask.execute(item.uri);
 						// Returning here keeps the live-stream fetch from also falling through to
@@ -2633,7 +2633,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 					}
 				};
 				if (item.isAsset()) {
-					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio612893$17(this, item));
+					AssetMetadataTask assetMetadataTask = new AssetMetadataTask(new Audio612893_AssetInfoCallback(this, item));
 					metadataTask = assetMetadataTask;
 					try {
 						// Get the asset file name
@@ -2656,7 +2656,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 						metadataTask = null;
 						trackInfoItem = null;
 						if (handler != null) {
-							handler.post(new Audio612893$18(this, item));
+							handler.post(new Audio612893_TrackInfoFallback(this, item));
 						}
 						return;
 					}
@@ -2671,7 +2671,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 				// Without an item there is nothing to fetch, so the progress dialog is
 				// dismissed with a message.
 				if (handler != null) {
-					handler.post(new Audio612893$19(this));
+					handler.post(new Audio612893_TrackInfoFailure(this));
 				}
 			}
 		}

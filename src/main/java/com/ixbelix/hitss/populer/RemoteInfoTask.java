@@ -26,9 +26,9 @@ public class RemoteInfoTask extends MetadataTask<String> {
 		void onLoadFailed(String url, int code);
 	}
 
-	private static final int ERROR_IO = -1;
+	static final int ERROR_IO = -1;
 	private static final int ERROR_OTHER = -2;
-	private static final int ERROR_NOT_STATUS_PAGE = -3;
+	static final int ERROR_NOT_STATUS_PAGE = -3;
 	private static final int TIMEOUT_MILLIS = 15000;
 
 	private final TrackLoadCallback callback;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Failure path: closes dialog 3 and shows a toast instead of the track info.
  */
-final class Audio612893$19 implements Runnable {
+final class Audio612893_TrackInfoFailure implements Runnable {
 
   final Audio612893 activity;
 
-  Audio612893$19(Audio612893 activity) {
+  Audio612893_TrackInfoFailure(Audio612893 activity) {
     this.activity = activity;
   }
 

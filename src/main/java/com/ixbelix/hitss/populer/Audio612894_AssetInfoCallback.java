@@ -1,16 +1,16 @@
 package com.ixbelix.hitss.populer;
 
-final class Audio612894$17
+final class Audio612894_AssetInfoCallback
     implements MetadataCallback
 {
 
     final Audio612894 owner;
     final AudioItem item;
 
-    Audio612894$17(Audio612894 this$0, AudioItem audioitem)
+    Audio612894_AssetInfoCallback(Audio612894 activity, AudioItem item)
     {
-        owner = this$0;
-        item = audioitem;
+        owner = activity;
+        this.item = item;
     }
 
     /**
@@ -18,16 +18,16 @@ final class Audio612894$17
      * metadata leaves artist, album and year blank.
      */
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataLoaded(TrackMetadata trackMetadata)
     {
         owner.removeDialog(3);
         owner.clearTrackInfoViews();
         owner.trackInfoTitle = item.title;
-        if(trackmetadata != null)
+        if(trackMetadata != null)
         {
-            owner.trackInfoArtist = trackmetadata.artist;
-            owner.trackInfoAlbum = trackmetadata.album;
-            owner.trackInfoYear = trackmetadata.year;
+            owner.trackInfoArtist = trackMetadata.artist;
+            owner.trackInfoAlbum = trackMetadata.album;
+            owner.trackInfoYear = trackMetadata.year;
         } else
         {
             owner.trackInfoArtist = "";

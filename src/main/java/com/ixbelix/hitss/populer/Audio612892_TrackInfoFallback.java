@@ -1,12 +1,12 @@
 package com.ixbelix.hitss.populer;
 
-final class Audio612892$18 implements Runnable {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio612892 activity;
+final class Audio612892_TrackInfoFallback implements Runnable {
+    final AudioItem item;
+    final Audio612892 activity;
 
-    Audio612892$18(final Audio612892 this$0, final AudioItem audioitem) {
-        activity = this$0;
-        item = audioitem;
+    Audio612892_TrackInfoFallback(final Audio612892 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

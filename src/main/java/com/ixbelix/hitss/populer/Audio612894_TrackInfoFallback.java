@@ -1,16 +1,16 @@
 package com.ixbelix.hitss.populer;
 
-final class Audio612894$18
+final class Audio612894_TrackInfoFallback
     implements Runnable
 {
 
     final Audio612894 owner;
     final AudioItem item;
 
-    Audio612894$18(Audio612894 this$0, AudioItem audioitem)
+    Audio612894_TrackInfoFallback(Audio612894 activity, AudioItem item)
     {
-        owner = this$0;
-        item = audioitem;
+        owner = activity;
+        this.item = item;
     }
 
     /**

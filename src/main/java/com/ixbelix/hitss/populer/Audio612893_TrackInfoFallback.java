@@ -4,12 +4,12 @@ package com.ixbelix.hitss.populer;
  * Same result as the metadata callback, but with title and description only, since no metadata is
  * available here.
  */
-final class Audio612893$18 implements Runnable {
+final class Audio612893_TrackInfoFallback implements Runnable {
 
   final Audio612893 activity;
   final AudioItem item;
 
-  Audio612893$18( Audio612893 activity, AudioItem item) {
+  Audio612893_TrackInfoFallback( Audio612893 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

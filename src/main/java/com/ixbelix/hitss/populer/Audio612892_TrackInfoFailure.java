@@ -2,11 +2,11 @@ package com.ixbelix.hitss.populer;
 
 import android.widget.Toast;
 
-final class Audio612892$19 implements Runnable {
-    final /* synthetic */ Audio612892 activity;
+final class Audio612892_TrackInfoFailure implements Runnable {
+    final Audio612892 activity;
 
-    Audio612892$19(final Audio612892 this$0) {
-        activity = this$0;
+    Audio612892_TrackInfoFailure(final Audio612892 activity) {
+        this.activity = activity;
     }
 
     @Override

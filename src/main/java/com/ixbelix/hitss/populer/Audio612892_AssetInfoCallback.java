@@ -1,12 +1,12 @@
 package com.ixbelix.hitss.populer;
 
-final class Audio612892$17 implements MetadataCallback {
-    final /* synthetic */ AudioItem item;
-    final /* synthetic */ Audio612892 activity;
+final class Audio612892_AssetInfoCallback implements MetadataCallback {
+    final AudioItem item;
+    final Audio612892 activity;
 
-    Audio612892$17(final Audio612892 this$0, final AudioItem audioitem) {
-        activity = this$0;
-        item = audioitem;
+    Audio612892_AssetInfoCallback(final Audio612892 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

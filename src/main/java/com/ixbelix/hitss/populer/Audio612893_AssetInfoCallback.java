@@ -3,12 +3,12 @@ package com.ixbelix.hitss.populer;
 /**
  * Fills the track info fields from fetched metadata, then swaps dialog 3 for dialog 2.
  */
-final class Audio612893$17 implements MetadataCallback {
+final class Audio612893_AssetInfoCallback implements MetadataCallback {
 
 	final Audio612893 activity;
 	final AudioItem item;
 
-	Audio612893$17( Audio612893 activity, AudioItem item) {
+	Audio612893_AssetInfoCallback( Audio612893 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
