@@ -75,7 +75,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     private boolean bindPending = false;
     private AudioCacheControl pendingLoader;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    int accentColor = -1;
+    int appNameResId = -1;
     private boolean playlistExpandable;
     private boolean ringtoneEnabled = false;
     private boolean notificationSoundEnabled = false;
@@ -83,13 +83,13 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     private boolean shareContextEnabled = true;
     private boolean shareOptionEnabled = true;
     private int rotation = -1;
-    private PlaylistCacheTask expandTask;
+    private PlaylistCacheTask cacheSyncTask;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private boolean timeBlinkVisible = false;
-    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private final Handler handler = new Handler();
 
     /**
@@ -100,9 +100,9 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
      * Every outcome must reset them to -1, because onActivityResult uses "both not -1" to mean a
      * request is waiting.
      */
-    private void setRingtoneWithPermission(int requestCode, int ringtoneType){
+    private void setRingtoneWithPermission(int requestCode, int trackIndex){
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // When the user has declined before, show our own explanation first. The system prompt
@@ -125,7 +125,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
                                         pendingRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -134,7 +134,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -148,13 +148,13 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 default:
                     break;
@@ -162,7 +162,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             // The assignment has been handed off, so nothing is pending any more. Leaving these
             // set would make a later onActivityResult with code 50 repeat it.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -885,7 +885,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     }
 
     private int defaultTint = 0xdfffffff;
-    private int activeTint = 0xdfffffff;
+    private int inactiveTint = 0xdfffffff;
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1048,13 +1048,13 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         switch(requestCode){
             case 50:
                 if(canWriteSettings()){
-                    if(pendingRequestCode != -1 && pendingRingtoneType != -1){
+                    if(pendingRequestCode != -1 && pendingTrackIndex != -1){
                         setRingtoneWithPermission(pendingRequestCode,
-                                pendingRingtoneType);
+                                pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
         }
@@ -1065,7 +1065,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Codes 1 to 3 are the storage permission requests made in setRingtoneWithPermission. The
-     * saved position comes from pendingRingtoneType, not from the callback. An empty grantResults
+     * saved position comes from pendingTrackIndex, not from the callback. An empty grantResults
      * array, as when the prompt is dismissed, counts as a denial.
      */
     @Override
@@ -1076,19 +1076,19 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             case 1:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] ==
                         PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1098,7 +1098,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         // Cleared on every path, including codes passed to the superclass. A grant or denial
         // always ends the pending request.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1176,9 +1176,9 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable && !Audio612891_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
-        if(expandTask != null){
-            expandTask.cancel(true);
-            expandTask = null;
+        if(cacheSyncTask != null){
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         if(serviceBound || bindPending){
             unbindService(playbackConnection);
@@ -1243,7 +1243,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable(){
-        return parentResolver.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1322,11 +1322,11 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         } else {
             defaultTint = themeColor;
         }
-        activeTint = defaultTint;
+        inactiveTint = defaultTint;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this,
                 R.attr.toolbar_theme);
         if(toolbarThemeResId != 0){
-            activeTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), defaultTint);
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), defaultTint);
         }
         ImageView playControl = (ImageView) findViewById(R.id.play);
         if(playControl != null){
@@ -1354,11 +1354,11 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         }
         ImageView shuffleIndicator = (ImageView) findViewById(R.id.indicator_shuffle);
         if(shuffleIndicator != null){
-            shuffleIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            shuffleIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
         if(repeatIndicator != null){
-            repeatIndicator.setColorFilter(activeTint, PorterDuff.Mode.SRC_IN);
+            repeatIndicator.setColorFilter(inactiveTint, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if(totalTime != null){
@@ -1424,7 +1424,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, accentColor));
+                            AppInfo.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1589,8 +1589,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if(accentColor == -1){
-            accentColor = AppInfo.getNameResId(Audio612891.this);
+        if(appNameResId == -1){
+            appNameResId = AppInfo.getNameResId(this);
         }
         // needGetTrackInfo is true when a metadata fetch was in progress when state was saved.
         boolean needGetTrackInfo = false;
@@ -1736,9 +1736,9 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
      * this special grant). The result comes back to onActivityResult under code 50. Declining or
      * cancelling clears the pending request here, because no result will come back for it.
      */
-    private void showWriteSettingsPermission(int requestCode, int ringtoneType){
+    private void showWriteSettingsPermission(int requestCode, int trackIndex){
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         String message = getString(R.string.write_settings_permission_request);
         showPermissionDialog(message,
                 new DialogInterface.OnClickListener() {
@@ -1755,7 +1755,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -1765,7 +1765,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -2405,7 +2405,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(track);
                             if(nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, accentColor));
+                                        AppInfo.getAppName(this, appNameResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2577,7 +2577,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                     R.drawable.ic_shuffle_black_24dp
                             )
                     );
-                    button.setColorFilter(activeTint,
+                    button.setColorFilter(inactiveTint,
                             PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
@@ -2598,7 +2598,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                     R.drawable.ic_repeat_black_24dp
                             )
                     );
-                    imageview.setColorFilter(activeTint,
+                    imageview.setColorFilter(inactiveTint,
                             PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -2627,7 +2627,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                     R.drawable.ic_repeat_black_24dp
                             )
                     );
-                    imageview.setColorFilter(activeTint,
+                    imageview.setColorFilter(inactiveTint,
                             PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2910,10 +2910,10 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
      */
     private void startCacheSync(){
         if(audioCacheService != null && playlist != null
-                && (expandTask == null || expandTask.getStatus() == AsyncTask.Status.FINISHED)) {
-            expandTask = new PlaylistCacheTask();
-            expandTask.activity = this;
-            expandTask.execute();
+                && (cacheSyncTask == null || cacheSyncTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheSyncTask = new PlaylistCacheTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
         }
     }
 

@@ -102,14 +102,14 @@ public class Audio612892 extends AndromoActivity
 
 	// Theme color options
 	private int toolbarSwatch;
-	int accentColor = -1;
+	int appNameResId = -1;
 	
 	// ======================================================================
 	// ACTIVITY MEMBERS - MISC
 	// ======================================================================
 
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
@@ -190,7 +190,7 @@ public class Audio612892 extends AndromoActivity
 	private TextView currentTimeView;
 	private TextView totalTimeView;
 	private int defaultColor = -(0x20000001);				// Default color for control buttons
-	private int activeColor = -(0x20000001);				// Active color for control buttons
+	private int inactiveColor = -(0x20000001);				// Inactive color for control buttons
 
 	private Toast toast = null;
 
@@ -871,8 +871,8 @@ public class Audio612892 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		playlistView.setLayoutManager(layoutManager);
 
-		if (accentColor == -1)
-			accentColor = AppInfo.getNameResId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.getNameResId(this);
 
 		// True if track info was showing or being fetched before recreation
 		boolean restoringTrackInfo;
@@ -980,7 +980,7 @@ public class Audio612892 extends AndromoActivity
 				if (ringtoneEnabled) {
 					// Changing system sounds needs WRITE_SETTINGS on API 23 and later. Without it,
 					// the user is sent to the settings page first, and the offset waits in
-					// pendingRingtoneType until onActivityResult.
+					// pendingTrackIndex until onActivityResult.
 					if (canWriteSettings())
 						requestRingtonePermission(REQUEST_GET_AUDIO_FOR_RINGTONE, offset);
 					else
@@ -1026,7 +1026,7 @@ public class Audio612892 extends AndromoActivity
 						// Generate sharing text
 						String text = buildNowPlayingText(ai);
 						if (text.length() == 0)
-							text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+							text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 						// Create share intent for sharing the text
 			        	intent = new Intent(Intent.ACTION_SEND);
@@ -1838,7 +1838,7 @@ public class Audio612892 extends AndromoActivity
 				}
 
 				if (text.length() == 0)
-					text = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 
 				// String to share (android.intent.extra.TEXT):
 		    	intent = new Intent(Intent.ACTION_SEND);
@@ -1932,24 +1932,22 @@ public class Audio612892 extends AndromoActivity
 			case REQUEST_GET_AUDIO_FOR_RINGTONE:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					// pendingRingtoneType holds the playlist offset stored by
-					// requestRingtonePermission, not a RingtoneManager type; the type comes from
-					// the request code.
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					// The RingtoneManager type comes from the request code.
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case REQUEST_GET_AUDIO_FOR_NOTIFICATION:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case REQUEST_GET_AUDIO_FOR_ALARM:
 				// If request is cancelled, the result arrays are empty.
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -1961,7 +1959,7 @@ public class Audio612892 extends AndromoActivity
 		// Pending values are cleared whatever the outcome, including a denial, an empty result
 		// after cancellation and unrelated request codes.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2972,12 +2970,12 @@ public class Audio612892 extends AndromoActivity
 		else
 			defaultColor = customSwatch;
 
-		activeColor = defaultColor;
+		inactiveColor = defaultColor;
 
 		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-		// Without a toolbar theme, activeColor equals defaultColor.
+		// Without a toolbar theme, inactiveColor equals defaultColor.
 		if (toolbarTheme != 0)
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, toolbarTheme), defaultColor);
 
 		// Update colors of buttons
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -3006,11 +3004,11 @@ public class Audio612892 extends AndromoActivity
 
 		view = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (view != null)
-			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		view = (ImageView) findViewById(R.id.indicator_repeat);
 		if (view != null)
-			view.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			view.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 
 		textView = (TextView) findViewById(R.id.time_total);
 		if (textView != null)
@@ -3021,9 +3019,9 @@ public class Audio612892 extends AndromoActivity
 	 * The second argument is the playlist offset chosen in the context menu. It travels on to
 	 * setRingtone as the track index, and the RingtoneManager type follows from the request code.
 	 */
-	private void requestRingtonePermission(int requestCode, int ringtoneType) {
+	private void requestRingtonePermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		int result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (result != PackageManager.PERMISSION_GRANTED) {
@@ -3037,7 +3035,7 @@ public class Audio612892 extends AndromoActivity
 								switch (whichButton) {
 									case DialogInterface.BUTTON_NEGATIVE:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 
 									case DialogInterface.BUTTON_POSITIVE:
@@ -3049,7 +3047,7 @@ public class Audio612892 extends AndromoActivity
 
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -3058,7 +3056,7 @@ public class Audio612892 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -3077,15 +3075,15 @@ public class Audio612892 extends AndromoActivity
 				// Permission is already held, so the sound is set at once and the pending values
 				// are cleared.
 				case REQUEST_GET_AUDIO_FOR_RINGTONE:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case REQUEST_GET_AUDIO_FOR_NOTIFICATION:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case REQUEST_GET_AUDIO_FOR_ALARM:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 
 				default:
@@ -3093,7 +3091,7 @@ public class Audio612892 extends AndromoActivity
 			}
 
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -3107,9 +3105,9 @@ public class Audio612892 extends AndromoActivity
 			.show();
 	}
 
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		showPermissionDialog(
 				getString(R.string.write_settings_permission_request),
@@ -3119,7 +3117,7 @@ public class Audio612892 extends AndromoActivity
 						switch (whichButton) {
 							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 
 							case DialogInterface.BUTTON_POSITIVE:
@@ -3132,7 +3130,7 @@ public class Audio612892 extends AndromoActivity
 
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -3141,7 +3139,7 @@ public class Audio612892 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -3188,8 +3186,8 @@ public class Audio612892 extends AndromoActivity
 			switch (mode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					// activeColor marks shuffle as off and defaultColor as on.
-					colorId = activeColor;
+					// inactiveColor marks shuffle as off and defaultColor as on.
+					colorId = inactiveColor;
 					break;
 
 				case SHUFFLE:
@@ -3198,7 +3196,7 @@ public class Audio612892 extends AndromoActivity
 
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = activeColor;
+					colorId = inactiveColor;
 					break;
 			}
 
@@ -3214,8 +3212,8 @@ public class Audio612892 extends AndromoActivity
 			switch (mode) {
 				case OFF:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					// activeColor marks repeat as off and defaultColor as on.
-					colorId = activeColor;
+					// inactiveColor marks repeat as off and defaultColor as on.
+					colorId = inactiveColor;
 					break;
 
 				case ONE_TRACK:
@@ -3231,7 +3229,7 @@ public class Audio612892 extends AndromoActivity
 
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = activeColor;
+					colorId = inactiveColor;
 					break;
 			}
 
@@ -3304,13 +3302,13 @@ public class Audio612892 extends AndromoActivity
 		// If coming back from the manage write settings page, if we can write settings, proceed. Otherwise, cancel
 		if (requestCode == REQUEST_CHANGE_SETTINGS) {
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					requestRingtonePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					requestRingtonePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 

@@ -59,7 +59,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 	private static final String extraPrefix = AudioService.class.getPackage().getName(); // Use the Audio package name so it is guaranteed to match the
 																							// intents in AudioService
-	int appId = -1;
+	int appNameResId = -1;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
 	private PlaylistManagerReceiver playlistManagerReceiver;
@@ -69,7 +69,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 	 * prompt and cleared on every outcome.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	boolean showingTrackInfo;
 	private PlayerType playerType = PlayerType.STREAM;
 
@@ -133,7 +133,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 	private SeekBar seekBar;
 
 	private int defaultColor = -536870913;
-	private int activeColor = -536870913;
+	private int inactiveColor = -536870913;
 	private int swatchColor;
 
 	private boolean bindRequested = false;
@@ -367,7 +367,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// activeColor holds the theme's inactive variant (see applyThemeColors), so the sequential
+		// inactiveColor holds the theme's inactive variant (see applyThemeColors), so the sequential
 		// state is drawn dimmed and shuffle in the full default color.
 		switch (mode) {
 		case SHUFFLE:
@@ -377,7 +377,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		case SEQUENTIAL:
 		default:
 			indicatorShuffle.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-			indicatorShuffle.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicatorShuffle.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			break;
 		}
 
@@ -452,7 +452,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		// OFF is drawn in the dimmed activeColor. ONE_TRACK and ALL_TRACKS use defaultColor and
+		// OFF is drawn in the dimmed inactiveColor. ONE_TRACK and ALL_TRACKS use defaultColor and
 		// differ only by drawable.
 		switch (mode) {
 		case ALL_TRACKS:
@@ -469,7 +469,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		case OFF:
 		default:
 			indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			indicatorRepeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			indicatorRepeat.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 			break;
 		}
 	}
@@ -665,10 +665,9 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
-		// pendingRingtoneType holds the track index, not a RingtoneManager type.
-		// onRequestPermissionsResult and onActivityResult pass it on as the trackIndex argument.
+		// onRequestPermissionsResult and onActivityResult pass pendingTrackIndex on as the trackIndex argument.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -689,7 +688,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 					// Any button other than positive clears the pending request, so a later result
 					// does nothing.
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 					break;
 
 				}
@@ -700,7 +699,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -710,7 +709,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		// onRequestPermissionsResult, which reads only these fields. -1 in either field means
 		// nothing is pending.
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -729,7 +728,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 						}
 					}
@@ -739,7 +738,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			} else {
@@ -765,7 +764,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 			// Clear pending request
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -1316,8 +1315,8 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appId == -1) {
-			appId = AppInfo.getNameResId(Audio612894.this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.getNameResId(Audio612894.this);
 		}
 
 		// Get the save state
@@ -1863,7 +1862,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 			// If no shareText, use the default
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+				shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 			}
 
 			// Share
@@ -1899,15 +1898,15 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		// instead of trusting resultCode.
 		case 50:
 			if (canWriteSettings()) {
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
 					// With settings access granted, the flow continues into the storage-permission
 					// step with the stored request.
-					checkPermissionAndSetRingtone(pendingRequestCode, pendingRingtoneType);
+					checkPermissionAndSetRingtone(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				// Clear pending request
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 			break;
 		}
@@ -1925,19 +1924,19 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			// grantResults can be empty when the permission request is interrupted, so the length
 			// is checked before indexing.
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 			}
 			break;
 
 		case 2:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 			}
 			break;
 
 		case 3:
 			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-				setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 			}
 			break;
 
@@ -1948,7 +1947,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 		// Clear pending request
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	/**
@@ -2179,7 +2178,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 						// If no shareText, use the default
 						if (shareText.length() == 0) {
-							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+							shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
 						}
 
 						// Share
@@ -2785,12 +2784,12 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		} else {
 			defaultColor = color;
 		}
-		// activeColor starts equal to defaultColor and becomes the theme's inactive variant when a
+		// inactiveColor starts equal to defaultColor and becomes the theme's inactive variant when a
 		// toolbar theme exists. It is used for the indicators in their off state.
-		activeColor = defaultColor;
+		inactiveColor = defaultColor;
 		int toolbarTheme = ThemeUtils.resolveResourceId(Audio612894.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			activeColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio612894.this, toolbarTheme), defaultColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(Audio612894.this, toolbarTheme), defaultColor);
 		}
 
 		// Set play-pause icon color
@@ -2822,11 +2821,11 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		}
 		imageButton = (ImageView) findViewById(R.id.indicator_shuffle);
 		if (imageButton != null) {
-			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		imageButton = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageButton != null) {
-			imageButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
+			imageButton.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
 		tv = (TextView) findViewById(R.id.time_total);
 		if (tv != null) {
