@@ -1434,8 +1434,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if(audioService != null) {
-                    String servicePackageName = audioService.getStopAction();
-                    Intent stopIntent = new Intent(servicePackageName,
+                    String stopAction = audioService.getStopAction();
+                    Intent stopIntent = new Intent(stopAction,
                             null,
                             this,
                             audioService.getClass());
@@ -1675,9 +1675,9 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdHelper.showContentAd(this, contentAdLayout);
         WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
-        Display d = wm.getDefaultDisplay();
-        if(d != null){
-            rotation = d.getRotation();
+        Display display = wm.getDefaultDisplay();
+        if(display != null){
+            rotation = display.getRotation();
         }
         applyThemeColors(-1);
     }
@@ -2212,8 +2212,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 // before. It starts from our current index, or 0 with no playlist.
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                String packageName = audioService.getPlayAction();
-                Intent intent = new Intent(packageName,
+                String action = audioService.getPlayAction();
+                Intent intent = new Intent(action,
                         null,
                         this,
                         audioService.getClass());
@@ -2229,8 +2229,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             }
         } else if(viewId == R.id.pause) {
             if(audioService != null) {
-                String packageName = audioService.getPauseAction();
-                Intent intent = new Intent(packageName,
+                String action = audioService.getPauseAction();
+                Intent intent = new Intent(action,
                         null,
                         this,
                         audioService.getClass());
@@ -2238,8 +2238,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             }
         } else if(viewId == R.id.stop) {
             if(audioService != null) {
-                String packageName = audioService.getStopAction();
-                Intent intent = new Intent(packageName,
+                String action = audioService.getStopAction();
+                Intent intent = new Intent(action,
                         null,
                         this,
                         audioService.getClass());
@@ -2247,8 +2247,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             }
         } else if(viewId == R.id.prev) {
             if(isPlayingThisPlaylist()){
-                String packageName = audioService.getPreviousAction();
-                Intent intent = new Intent(packageName,
+                String action = audioService.getPreviousAction();
+                Intent intent = new Intent(action,
                         null,
                         this,
                         audioService.getClass());
@@ -2267,8 +2267,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             }
         } else if(viewId == R.id.next) {
             if(isPlayingThisPlaylist()){
-                String packageName = audioService.getNextAction();
-                Intent intent = new Intent(packageName,
+                String action = audioService.getNextAction();
+                Intent intent = new Intent(action,
                         null,
                         this,
                         audioService.getClass());
@@ -2674,8 +2674,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
                     audioService.setResumePosition(false);
-                    String servicePackageName = audioService.getPlayAction();
-                    Intent intent = new Intent(servicePackageName,
+                    String playAction = audioService.getPlayAction();
+                    Intent intent = new Intent(playAction,
                             null,
                             this,
                             audioService.getClass());
@@ -2931,7 +2931,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             final Audio612891 theActivity = activity;
             if(theActivity.playlist != null &&
                     theActivity.audioCacheService != null){
-                boolean onWifi = NetworkUtils.isCacheEnabled();
+                boolean cacheEnabled = NetworkUtils.isCacheEnabled();
                 boolean mayDownload = NetworkUtils.isAutoDownloadEnabled();
                 if(theActivity.audioService != null) {
                     boolean isSameAsCurrent = theActivity.playlist.isSamePlaylist(theActivity.audioService.getPlaylist());
@@ -2955,10 +2955,10 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             isCurrentTrack = item.isSameTrack(currentTrack);
                             if (theActivity.audioCacheService.isPresent(key)) {
                                 CacheItem cacheItem = theActivity.audioCacheService.getItem(key);
-                                // A locked entry stays locked only on Wi-Fi with a non-empty file
+                                // A locked entry stays locked only while the cache is enabled, with a non-empty file
                                 // name whose file still exists. Otherwise it is unlocked.
                                 if (cacheItem.locked) {
-                                    boolean canLock = onWifi;
+                                    boolean canLock = cacheEnabled;
                                     if (canLock) {
                                         if (theActivity.audioCacheService == null) {
                                             canLock = false;
@@ -2979,7 +2979,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canLock = onWifi;
+                                    boolean canLock = cacheEnabled;
                                     if (canLock) {
                                         if (theActivity.audioCacheService == null) {
                                             canLock = false;
@@ -3063,7 +3063,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             if (theActivity.audioCacheService.isPresent(key)) {
                                 CacheItem cacheItem = theActivity.audioCacheService.getItem(key);
                                 if (cacheItem.locked) {
-                                    boolean canLock = onWifi;
+                                    boolean canLock = cacheEnabled;
                                     if (canLock) {
                                         if (theActivity.audioCacheService == null) {
                                             canLock = false;
@@ -3084,7 +3084,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                     }
                                     theActivity.audioCacheService.setLocked(key, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean canLock = onWifi;
+                                    boolean canLock = cacheEnabled;
                                     if (canLock) {
                                         if (theActivity.audioCacheService == null) {
                                             canLock = false;

@@ -59,7 +59,7 @@ public class Audio612892 extends AndromoActivity
 	// ACTIVITY CONSTANTS
 	// ======================================================================
 
-	private static final int DEFAULT_GROUP_ID = 0;
+	private static final int DEFAULT_ORDER = 0;
 	/**
 	 * These group ids tell the context menu entries apart. Other ids go to the nested switch for
 	 * download and playback entries.
@@ -597,12 +597,12 @@ public class Audio612892 extends AndromoActivity
 			
 			// Handle Error
 			if ("com.ixbelix.hitss.populer.Audio612892.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// valueOf throws for a status name PlaylistStatus doesn't define. Only
 					// ERROR_EXPANDING and CANCELLED_EXPANDING need handling, because only an
 					// expansion runs the refresh spinner.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 						case CANCELLED_EXPANDING:
@@ -1074,7 +1074,7 @@ public class Audio612892 extends AndromoActivity
 								// PendingIntents apart from each other and from earlier ones.
 								// PendingIntents with equal request codes and equal intents would
 								// be reused.
-								int addOffsetToQueue = IdGenerator.nextId();		// Get a new request code
+								int playRequestCode = IdGenerator.nextId();		// Get a new request code
 								Playlist playlist = this.playlist;
 								String title = audioItem.title;
 
@@ -1096,7 +1096,7 @@ public class Audio612892 extends AndromoActivity
 								playIntent.putExtra("com.ixbelix.hitss.populer.extra.PLAYLIST_LOAD_INTENT",
 										PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
 
-								cachePlayIntent = PendingIntent.getService(this, addOffsetToQueue, playIntent, 0);
+								cachePlayIntent = PendingIntent.getService(this, playRequestCode, playIntent, 0);
 								// Without a PendingIntent nothing could start the track after the
 								// download, so the download isn't requested at all.
 								if (cachePlayIntent == null) {
@@ -1111,12 +1111,12 @@ public class Audio612892 extends AndromoActivity
 								if (audioCacheService != null)
 									audioCacheService.startDownload(audioItem.uri, false, true, cachePlayIntent);
 								else {
-									Intent intent2 = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
-									intent2.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY", true);
-									intent2.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY_INTENT", cachePlayIntent);
+									Intent downloadIntent = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY_INTENT", cachePlayIntent);
 
-									startService(intent2);
+									startService(downloadIntent);
 								}
 
 								buildEventName();
@@ -1132,11 +1132,11 @@ public class Audio612892 extends AndromoActivity
 								if (audioCacheService != null)
 									audioCacheService.downloadFile(audioItem.uri);
 								else {
-									Intent intent2 = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
-									intent2.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY", false);
+									Intent downloadIntent = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+									downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY", false);
 
-									startService(intent2);
+									startService(downloadIntent);
 								}
 							}
 						}
@@ -1232,9 +1232,9 @@ public class Audio612892 extends AndromoActivity
 								if (audioCacheService != null)
 									audioCacheService.deleteCachedFile(audioItem.uri);
 								else {
-									Intent intent2 = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
-									startService(intent2);
+									Intent deleteIntent = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									deleteIntent.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
+									startService(deleteIntent);
 								}
 							}
 						}
@@ -2584,16 +2584,16 @@ public class Audio612892 extends AndromoActivity
 				playlist.shuffle();			// Create new shuffled list
 		}
 
-		Playlist p = audioService != null ? audioService.getPlaylist() : null;
+		Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
 
-		if (p != null) {
-			p.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's playlist is reshuffled only when it doesn't already share order
 				// with this playlist, so both follow the same shuffled order.
-				if (playlist == null || !p.sharesOrderWith(playlist))
-					p.shuffle();			// Create new shuffled list
+				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
+					servicePlaylist.shuffle();			// Create new shuffled list
 			}
 		}
 
@@ -2693,25 +2693,24 @@ public class Audio612892 extends AndromoActivity
 		AudioItem clickedItem = playlist.getItem(offset);
 		if (clickedItem != null) {
 			menu.setHeaderTitle(clickedItem.title);
-			// The item id is the offset that onContextItemSelected reads back; DEFAULT_GROUP_ID is
-			// passed as the order.
-			menu.add(CONTEXT_GROUP_ID_TRACK_INFO, offset, DEFAULT_GROUP_ID, R.string.audio_context_menu_track_info);
+			// The item id is the offset that onContextItemSelected reads back.
+			menu.add(CONTEXT_GROUP_ID_TRACK_INFO, offset, DEFAULT_ORDER, R.string.audio_context_menu_track_info);
 		}
 		else
 			menu.setHeaderTitle(R.string.audio_context_menu_title);
 		
 		// The ringtone entry needs a cell radio, like the check in setRingtone.
 		if (ringtoneEnabled && hasCellRadio())
-			menu.add(CONTEXT_GROUP_ID_RINGTONE, offset, DEFAULT_GROUP_ID, R.string.audio_context_menu_ringtone);
+			menu.add(CONTEXT_GROUP_ID_RINGTONE, offset, DEFAULT_ORDER, R.string.audio_context_menu_ringtone);
 
 		if (notificationEnabled)
-			menu.add(CONTEXT_GROUP_ID_NOTIFICATION_SOUND, offset, DEFAULT_GROUP_ID, R.string.audio_context_menu_notification_sound);
+			menu.add(CONTEXT_GROUP_ID_NOTIFICATION_SOUND, offset, DEFAULT_ORDER, R.string.audio_context_menu_notification_sound);
 		
 		if (alarmEnabled)
-			menu.add(CONTEXT_GROUP_ID_ALARM_SOUND, offset, DEFAULT_GROUP_ID, R.string.audio_context_menu_alarm_sound);
+			menu.add(CONTEXT_GROUP_ID_ALARM_SOUND, offset, DEFAULT_ORDER, R.string.audio_context_menu_alarm_sound);
 		
 		if (shareEnabled)
-			menu.add(CONTEXT_GROUP_ID_SHARE, offset, DEFAULT_GROUP_ID, R.string.audio_context_menu_share);
+			menu.add(CONTEXT_GROUP_ID_SHARE, offset, DEFAULT_ORDER, R.string.audio_context_menu_share);
 	}
 
 	// ======================================================================
@@ -3182,25 +3181,25 @@ public class Audio612892 extends AndromoActivity
 	private void updateShuffleIcon(Playlist.ShuffleMode mode) {
 		ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (button != null) {
-			int colorId;
+			int color;
 			switch (mode) {
 				case SEQUENTIAL:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 					// inactiveColor marks shuffle as off and defaultColor as on.
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 
 				case SHUFFLE:
-					colorId = defaultColor;
+					color = defaultColor;
 					break;
 
 				default:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 			}
 
-			button.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 
@@ -3208,32 +3207,32 @@ public class Audio612892 extends AndromoActivity
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
 		ImageView imageView = (ImageView) findViewById(R.id.indicator_repeat);
 		if (imageView != null) {
-			int colorId;
+			int color;
 			switch (mode) {
 				case OFF:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// inactiveColor marks repeat as off and defaultColor as on.
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 
 				case ONE_TRACK:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-					colorId = defaultColor;
+					color = defaultColor;
 					break;
 
 				case ALL_TRACKS:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
-					colorId = defaultColor;
+					color = defaultColor;
 					break;
 
 				default:
 					imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					colorId = inactiveColor;
+					color = inactiveColor;
 					break;
 			}
 
-			imageView.setColorFilter(colorId, PorterDuff.Mode.SRC_IN);
+			imageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
 		}
 	}
 

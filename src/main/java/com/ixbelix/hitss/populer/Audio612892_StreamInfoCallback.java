@@ -10,12 +10,12 @@ final class Audio612892_StreamInfoCallback implements RemoteInfoTask.TrackLoadCa
     }
 
     @Override
-    public final void onLoadFailed(final String html, final int errorCode) {
-        // Only I/O errors and non-status pages keep the returned HTML. Any other error is ignored.
+    public final void onLoadFailed(final String url, final int errorCode) {
+        // Only I/O errors and non-status pages keep the queried URL. Any other error is ignored.
         switch (errorCode) {
             case RemoteInfoTask.ERROR_IO:
             case RemoteInfoTask.ERROR_NOT_STATUS_PAGE:
-                activity.lastBadHtml = html;
+                activity.lastBadHtml = url;
                 break;
         }
     }

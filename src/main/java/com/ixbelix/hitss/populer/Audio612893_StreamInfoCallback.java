@@ -16,13 +16,13 @@ final class Audio612893_StreamInfoCallback implements RemoteInfoTask.TrackLoadCa
 	}
 
 	@Override
-	public final void onLoadFailed( String html, int errorCode ) {
+	public final void onLoadFailed( String url, int errorCode ) {
 
-    // Non-status pages and I/O errors both keep the failing html
+    // Non-status pages and I/O errors both keep the failing url
     switch (errorCode) {
     case RemoteInfoTask.ERROR_NOT_STATUS_PAGE:
     case RemoteInfoTask.ERROR_IO:
-      this.activity.lastBadHtml = html;
+      this.activity.lastBadHtml = url;
     }
   }
 }

@@ -1320,17 +1320,17 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Get the save state
-		boolean showingTrackInfo = false;
+		boolean restoringTrackInfo = false;
 		if (bundle != null) {
-			showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-			this.showingTrackInfo = showingTrackInfo;
+			restoringTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = restoringTrackInfo;
 			// The key spelling must match the one used in onSaveInstanceState, or the value is
 			// silently lost.
 			lastBadHtml = bundle.getString("LastBad7Html");
 			trackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
 			// A fetch that was still running when the state was saved also counts as showing track
 			// info.
-			showingTrackInfo |= (trackInfoItem != null);
+			restoringTrackInfo |= (trackInfoItem != null);
 			trackInfoTitle = bundle.getString("TrackInfoTitle");
 			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
 			trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -1348,7 +1348,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			needRefreshAction = bundle.getBoolean("NeedRefreshAction");
 			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
 		} else {
-			showingTrackInfo = false;
+			restoringTrackInfo = false;
 		}
 
 		// Get the autoplay track and autoplay flag from the intent
@@ -1371,7 +1371,7 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Load the playlist from the JSON file
-				boolean ignoreCache = (this.showingTrackInfo || showingTrackInfo); // don't refresh playlist while showing track info
+				boolean ignoreCache = (showingTrackInfo || restoringTrackInfo); // don't refresh playlist while showing track info
 				long timeout = ignoreCache ? 0 : 86400000L; // 24 * 60 * 60 * 1000 = 24 hrs in millisecs
 				// The outcome comes back as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which
 				// triggers expandPlaylist.
@@ -1849,12 +1849,12 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Add the track URL, if it should be shared
-				AudioItem trackInfoItem = audioService.getCurrentItem();
-				if (trackInfoItem != null && trackInfoItem.isWebLink()) {
+				AudioItem currentItem = audioService.getCurrentItem();
+				if (currentItem != null && currentItem.isWebLink()) {
 					if (shareText.length() > 0) {
 						shareText = shareText + " ";
 					}
-					shareText = shareText + trackInfoItem.uri;
+					shareText = shareText + currentItem.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildTrackText(playlist.getCurrentItem());
@@ -2119,9 +2119,9 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = null;
 
-		int menuGroupTitleId = item.getGroupId();
+		int groupId = item.getGroupId();
 
-		switch (menuGroupTitleId) {
+		switch (groupId) {
 		case 6: {
 			if (playlist != null) {
 				AudioItem trackInfoItem = playlist.getItem(trackIndex);
@@ -2170,11 +2170,11 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 				intent = null;
 
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(trackIndex);
+					AudioItem audioItem = playlist.getItem(trackIndex);
 
-					if (item2 != null) {
+					if (audioItem != null) {
 						// Get the shareText
-						String shareText = buildTrackText(item2);
+						String shareText = buildTrackText(audioItem);
 
 						// If no shareText, use the default
 						if (shareText.length() == 0) {
@@ -2200,11 +2200,11 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 		case 11:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					int requestCode = IdGenerator.nextId();
 					Playlist activePlaylist = playlist;
-					String featuredText = item2.title;
+					String featuredText = audioItem.title;
 
 					// Intent to play this track once it has been cached
 					intent = new Intent("com.ixbelix.hitss.populer.audio.action.PLAY", null, this, AudioService.class);
@@ -2230,11 +2230,11 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 						// The bound cache service is used directly when available. Otherwise the
 						// download is requested through an intent to AudioCacheService.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(item2.uri, false, true, result);
+							audioCacheService.startDownload(audioItem.uri, false, true, result);
 						} else {
 							Intent downloadIntent = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", item2.uri);
+							downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY_INTENT", result);
 							startService(downloadIntent);
@@ -2250,16 +2250,16 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 		case 12:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						intent = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
 						intent.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY", false);
 						startService(intent);
 					} else {
-						audioCacheService.downloadFile(item2.uri);
+						audioCacheService.downloadFile(audioItem.uri);
 					}
 				}
 			}
@@ -2267,9 +2267,9 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
-					audioCacheService.cancelDownload(item2.uri);
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
+					audioCacheService.cancelDownload(audioItem.uri);
 				}
 			}
 			break;
@@ -2339,15 +2339,15 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 
 		case 19:
 			if (playlist != null) {
-				AudioItem item2 = playlist.getItem(trackIndex);
-				if (item2 != null) {
+				AudioItem audioItem = playlist.getItem(trackIndex);
+				if (audioItem != null) {
 					if (audioCacheService == null) {
 						intent = new Intent("com.ixbelix.hitss.populer.AudioCache.action.DELETE", null, getApplicationContext(),
 								AudioCacheService.class);
-						intent.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", item2.uri);
+						intent.putExtra("com.ixbelix.hitss.populer.extra.FROM_URI", audioItem.uri);
 						startService(intent);
 					} else {
-						audioCacheService.deleteCachedFile(item2.uri);
+						audioCacheService.deleteCachedFile(audioItem.uri);
 					}
 				}
 			}
@@ -2678,13 +2678,13 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * @param updatedHtml
+	 * @param uri
 	 * @return true if the given html differs from the last bad html
 	 */
-	private boolean isNewHtml(String updatedHtml) {
+	private boolean isNewHtml(String uri) {
 		// True for any non-null uri that differs from lastBadHtml. While lastBadHtml is null,
 		// every non-null uri counts as new; a null uri never does.
-		boolean updatedToBadHtml = (updatedHtml != null && !updatedHtml.equals(lastBadHtml));
+		boolean updatedToBadHtml = (uri != null && !uri.equals(lastBadHtml));
 		return updatedToBadHtml;
 	}
 
@@ -3106,10 +3106,10 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.ixbelix.hitss.populer.Audio612894.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 				// Do nothing for successful playlist save action
 			} else if ("com.ixbelix.hitss.populer.Audio612894.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String statusText = intent.getStringExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.STATUS");
-				if (statusText != null) {
+				String statusName = intent.getStringExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// The STATUS extra must name a PlaylistStatus constant, or valueOf throws.
-					PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 					case ERROR_EXPANDING:
 					case CANCELLED_EXPANDING:

@@ -23,10 +23,10 @@ final class Audio612894_StreamInfoCallback
     }
 
     @Override
-    public final void onLoadFailed(String html, int errorCode)
+    public final void onLoadFailed(String url, int errorCode)
     {
-        // Only non-status pages and I/O errors keep the returned text; any other failure is ignored.
+        // Only non-status pages and I/O errors keep the queried URL; any other failure is ignored.
         if(errorCode == RemoteInfoTask.ERROR_NOT_STATUS_PAGE || errorCode == RemoteInfoTask.ERROR_IO)
-            owner.lastBadHtml = html;
+            owner.lastBadHtml = url;
     }
 }
