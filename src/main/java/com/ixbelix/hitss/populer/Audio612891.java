@@ -281,8 +281,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
      * default, the playlist and service fallbacks are only reached when getPrefs returns null.
      */
     private Playlist.ShuffleMode getShuffleMode(){
-        Playlist.ShuffleMode shuffleMode = null;
-        shuffleMode = loadShufflePref();
+        Playlist.ShuffleMode shuffleMode = loadShufflePref();
         if(shuffleMode == null){
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             if(playlist != null){
@@ -295,8 +294,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.RepeatMode getRepeatMode(){
-        Playlist.RepeatMode repeatMode = null;
-        repeatMode = loadRepeatPref();
+        Playlist.RepeatMode repeatMode = loadRepeatPref();
         if(repeatMode == null){
             if(playlist != null){
                 repeatMode = playlist.repeatMode;
@@ -343,9 +341,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
      * getPreferences store that holds the list scroll and track state.
      */
     private SharedPreferences getPrefs(){
-        SharedPreferences prefs = null;
-        prefs = this.getSharedPreferences("com.ixbelix.hitss.populer.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.ixbelix.hitss.populer.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1297,8 +1293,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTitleForAnalytics(){
-        String attr = getString(R.string.Audio612891_activity_title);
-        return attr;
+        return getString(R.string.Audio612891_activity_title);
     }
 
     @Override
@@ -1469,10 +1464,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1776,12 +1768,10 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException.
      */
     private String getTypeLabel(int type){
-        String typeString;
         int resId;
         switch(type){
             default:
-                throw new IllegalArgumentException("Invalid type: " +
-                        String.valueOf(type));
+                throw new IllegalArgumentException("Invalid type: " + type);
             case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
@@ -1792,8 +1782,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 resId = R.string.alarm_sound;
                 break;
         }
-        typeString = getString(resId);
-        return typeString;
+        return getString(resId);
     }
 
     private Toast toast = null;
@@ -1910,7 +1899,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                         // Otherwise the dialog shows an empty result.
                         boolean fetchNewHtml = hasNewHtml(pendingTrack.uri);
                         if(fetchNewHtml) {
-                            this.pendingTrack = pendingTrack;
                             OnMetadataListener listener = new OnMetadataListener() {
                                 @Override
                                 public void onMetadata(boolean cancelled,
@@ -1930,7 +1918,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             showTrackInfo(pendingTrack, ResolvedItem.empty());
                         }
                     } else {
-                        this.pendingTrack = pendingTrack;
                         OnMetadataListener listener = new OnMetadataListener() {
                             @Override
                             public void onMetadata(boolean cancelled,
@@ -2668,7 +2655,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         if(adapter != null) {
             // The item comes from the adapter. Nothing starts when there is no adapter, the
             // position has no item, or the service is not connected.
-            item = (AudioItem) ((PlaylistAdapter)adapter).getItem(position);
+            item = ((PlaylistAdapter)adapter).getItem(position);
             if(item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
@@ -2951,8 +2938,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = theActivity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isCurrentTrack = false;
-                            isCurrentTrack = item.isSameTrack(currentTrack);
+                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
                             if (theActivity.audioCacheService.isPresent(key)) {
                                 CacheItem cacheItem = theActivity.audioCacheService.getItem(key);
                                 // A locked entry stays locked only while the cache is enabled, with a non-empty file
@@ -2966,7 +2952,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                         else if (cacheItem.fileName == null || cacheItem.fileName.length() <= 0){
                                             canLock = false;
                                         } else {
-                                            String filename = cacheItem.fileName;
                                             String path = theActivity.audioCacheService.getFilePath(key);
                                             File file = new File(path);
                                             if(!file.exists()){
@@ -2987,7 +2972,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                         else if (cacheItem.fileName == null || cacheItem.fileName.length() <= 0){
                                             canLock = false;
                                         } else {
-                                            String filename = cacheItem.fileName;
                                             String path = theActivity.audioCacheService.getFilePath(key);
                                             File file = new File(path);
                                             if(!file.exists()){
@@ -3071,7 +3055,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                         else if (cacheItem.fileName == null || cacheItem.fileName.length() <= 0){
                                             canLock = false;
                                         } else {
-                                            String filename = cacheItem.fileName;
                                             String path = theActivity.audioCacheService.getFilePath(key);
                                             File file = new File(path);
                                             if(!file.exists()){
@@ -3092,7 +3075,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                         else if (cacheItem.fileName == null || cacheItem.fileName.length() <= 0){
                                             canLock = false;
                                         } else {
-                                            String filename = cacheItem.fileName;
                                             String path = theActivity.audioCacheService.getFilePath(key);
                                             File file = new File(path);
                                             if(!file.exists()){
@@ -3118,11 +3100,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if(theActivity.playlist != null){
-                AudioCacheService audioCacheService = theActivity.audioCacheService;
             }
-            Boolean resolvedResult = Boolean.valueOf(updated);
-            return resolvedResult;
+            return Boolean.valueOf(updated);
         }
 
         @Override

@@ -189,8 +189,8 @@ public class Audio612892 extends AndromoActivity
 	private TextView titleView;
 	private TextView currentTimeView;
 	private TextView totalTimeView;
-	private int defaultColor = -(0x20000001);				// Default color for control buttons
-	private int inactiveColor = -(0x20000001);				// Inactive color for control buttons
+	private int defaultColor = 0xdfffffff;				// Default color for control buttons
+	private int inactiveColor = 0xdfffffff;				// Inactive color for control buttons
 
 	private Toast toast = null;
 
@@ -779,11 +779,8 @@ public class Audio612892 extends AndromoActivity
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.audioCacheService;
-			}
 			
-			return Boolean.valueOf(result);
+			return result;
 		}
 
 		@Override
@@ -1018,7 +1015,6 @@ public class Audio612892 extends AndromoActivity
 					break;
 
 				Intent intent = null;
-				int errorMessageResId;
 
 				if (playlist != null) {
 					AudioItem ai = playlist.getItem(offset);
@@ -1034,13 +1030,11 @@ public class Audio612892 extends AndromoActivity
 			        	intent.putExtra(Intent.EXTRA_TEXT, text);
 					}
 					else {
-						errorMessageResId = R.string.error_could_not_get_selected_item;
-						Toast.makeText(this, errorMessageResId, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					errorMessageResId = R.string.error_no_playlist;
-					Toast.makeText(this, errorMessageResId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				
 				// Open receiver chooser with share intent
@@ -1100,8 +1094,7 @@ public class Audio612892 extends AndromoActivity
 								// Without a PendingIntent nothing could start the track after the
 								// download, so the download isn't requested at all.
 								if (cachePlayIntent == null) {
-									int errorStringId = R.string.error_unable_to_start_audio_service;
-									Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 									return true;
 								}
 
@@ -1310,8 +1303,7 @@ public class Audio612892 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 			}
 			else {
-				int errorStringId = R.string.error_no_playlist;
-				Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
 			return;
@@ -1334,8 +1326,7 @@ public class Audio612892 extends AndromoActivity
 					adapter.notifyDataSetChanged();
 			}
 			else {
-				int errorStringId = R.string.error_no_playlist;
-				Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 
 			return;
@@ -1423,12 +1414,8 @@ public class Audio612892 extends AndromoActivity
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-
-					// Explicitly set icon
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				// Explicitly set icon
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else
@@ -1678,29 +1665,17 @@ public class Audio612892 extends AndromoActivity
 				if (audioItem.type.isLiveStream()) {
 					// A live stream whose URL equals lastBadHtml isn't queried again and gets
 					// empty info at once.
-					boolean updateUi = hasNewHtml(audioItem.uri);
-					if (updateUi) {
-						pendingTrackItem = audioItem;
-
-						OnMetadataListener listener = new OnMetadataListener() {
-							@Override
-							public void onMetadata(boolean cancelled, ResolvedItem ri) {
-								showTrackInfo(audioItem, ri);
-							}
-						};
-
+					if (hasNewHtml(audioItem.uri)) {
 						// Start remote request for stream status
 						RemoteInfoTask task = new RemoteInfoTask(new Audio612892_StreamInfoCallback(this, audioItem));
 						trackInfoTask = task;
-						task.execute(new String[]{audioItem.uri});
+						task.execute(audioItem.uri);
 						return;
 					}
 
 					showTrackInfo(audioItem, ResolvedItem.empty());
 					return;
 				}
-
-				pendingTrackItem = audioItem;
 
 				OnMetadataListener listener = new OnMetadataListener() {
 					@Override
@@ -1723,7 +1698,7 @@ public class Audio612892 extends AndromoActivity
 							filename = folder + "/" + filename;
 
 						AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filename);
-						task.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+						task.execute(assetFileDescriptor);
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -1740,7 +1715,7 @@ public class Audio612892 extends AndromoActivity
 				// Start shoutcast request
 				ShoutcastTask task = new ShoutcastTask(listener);
 				trackInfoTask = task;
-				task.execute(new String[]{audioItem.uri});
+				task.execute(audioItem.uri);
 				return;
 			}
 
@@ -1755,8 +1730,6 @@ public class Audio612892 extends AndromoActivity
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		Intent intent;
-		Playlist.ShuffleMode shuffleMode;
-		Playlist.RepeatMode repeatMode;
 
 		switch (item.getItemId()) {
 			case R.id.goto_current_track:
@@ -1767,27 +1740,21 @@ public class Audio612892 extends AndromoActivity
 				return true;
 
 			case R.id.shuffle_mode_off:
-				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 
 				// The shuffle items still pass to super after switching mode, while the repeat
 				// items return true.
 				return super.onOptionsItemSelected(item);
 
 			case R.id.shuffle_mode_on:
-				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-
-				setShuffleMode(shuffleMode, null);
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
 
 				return super.onOptionsItemSelected(item);
 
 			case R.id.repeat_mode_off:
 				// Without a playlist, the repeat items change nothing and go to super.
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.OFF;
-
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else
 					return super.onOptionsItemSelected(item);
@@ -1796,9 +1763,7 @@ public class Audio612892 extends AndromoActivity
 
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ONE_TRACK;
-
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else
 					return super.onOptionsItemSelected(item);
@@ -1806,9 +1771,7 @@ public class Audio612892 extends AndromoActivity
 
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else
 					return super.onOptionsItemSelected(item);
@@ -2526,8 +2489,7 @@ public class Audio612892 extends AndromoActivity
 				if (!hasCellRadio() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 					// Only the ringtone type needs a cell radio; notification and alarm sounds
 					// don't.
-					int errorStringId = R.string.unable_to_set_ringtone_on_wifi;
-					Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
 				}
 
@@ -2541,12 +2503,10 @@ public class Audio612892 extends AndromoActivity
 			}
 
 			// If we get here, we couldn't get the selected item
-			int errorStringId = R.string.error_could_not_get_selected_item;
-			Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 		}
 		else {
-			int errorStringId = R.string.error_no_playlist;
-			Toast.makeText(this, errorStringId, Toast.LENGTH_LONG).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2792,7 +2752,7 @@ public class Audio612892 extends AndromoActivity
 
 		// Set up audio item
 		PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(offset) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(offset) : null;
 		
 		// In order to play we need the audio service
 		if (audioItem != null && audioService != null) {
@@ -2851,9 +2811,7 @@ public class Audio612892 extends AndromoActivity
 	
 	private boolean hasNewHtml(final String url) {
 		// A null URL never counts as new.
-		Boolean notEqual = (url != null && !url.equals(lastBadHtml));
-
-		return notEqual;
+		return url != null && !url.equals(lastBadHtml);
 	}
 	
 	/**

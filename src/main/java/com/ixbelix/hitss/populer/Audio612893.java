@@ -132,8 +132,8 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 	private TextView trackTitleView;
 	private SeekBar seekBar;
 
-	private int defaultColor = -536870913;
-	private int inactiveColor = -536870913;
+	private int defaultColor = 0xdfffffff;
+	private int inactiveColor = 0xdfffffff;
 	private int swatchColor;
 
 	private boolean bindRequested = false;
@@ -331,7 +331,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 			// The service list is shuffled only when its entries differ from this activity's, for
 			// example when it is not the object shared in onServiceConnected. Shuffling a shared
 			// object twice would reorder it again. With no local playlist it is always shuffled.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !audioPlaylist.sharesOrderWith(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioPlaylist.sharesOrderWith(playlist))) {
 				audioPlaylist.shuffle();
 			}
 		}
@@ -392,10 +392,8 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 		// The stored preference wins over the playlist and the service. loadShuffleMode supplies
 		// SEQUENTIAL as its default, so the fallbacks below apply only when no preferences object
 		// is returned.
-		Playlist.ShuffleMode mode = null;
-
 		// Get mode from preferences
-		mode = loadShuffleMode();
+		Playlist.ShuffleMode mode = loadShuffleMode();
 
 		// Otherwise get mode from playlist or audioservice
 		if (mode == null) {
@@ -482,10 +480,8 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 	private Playlist.RepeatMode getRepeatMode() {
 		// The stored preference wins. The fallbacks apply only when getPrefs returns null, because
 		// loadRepeatMode defaults to OFF.
-		Playlist.RepeatMode mode = null;
-
 		// Get mode from preferences
-		mode = loadRepeatMode();
+		Playlist.RepeatMode mode = loadRepeatMode();
 
 		// Otherwise get mode from playlist or audioservice
 		if (mode == null) {
@@ -836,8 +832,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 			// Callers pass only the three RingtoneManager constants mapped above.
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		String typeName = getString(audioStringResId);
-		return typeName;
+		return getString(audioStringResId);
 	}
 
 	private static String getEventName() {
@@ -1257,10 +1252,10 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout file.
+			// The inflated root keeps the id from its own layout file.
 			// onToolbarSwatchReady looks the panel up again as R.id.music_controls and casts it to
 			// LinearLayout.
-			stub.setInflatedId(-1);
+			stub.setInflatedId(View.NO_ID);
 			View musicControls = stub.inflate();
 
 			// Hide the stub if nothing was inflated
@@ -1363,7 +1358,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 
 		// A load or expansion already running in the manager is not started again. Its result
 		// arrives as a broadcast once onStart registers the receiver.
-		if (Audio612893_PlaylistManager.isLoadingOrExpanding(this) == false) {
+		if (!Audio612893_PlaylistManager.isLoadingOrExpanding(this)) {
 
 			playlistExpandable = Playlist.isExpandable(Audio612893.this, R.array.Audio612893_track_types, R.array.Audio612893_track_files);
 
@@ -1755,10 +1750,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		} else {
 			menu.removeItem(R.id.share);
@@ -1885,7 +1877,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 			break;
 		}
 
-		return (resultConsumed ? true : super.onOptionsItemSelected(item));
+		return resultConsumed || super.onOptionsItemSelected(item);
 	}
 
 	/**
@@ -2684,8 +2676,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 	private boolean isNewHtml(String uri) {
 		// True for any non-null uri that differs from lastBadHtml. While lastBadHtml is null,
 		// every non-null uri counts as new; a null uri never does.
-		boolean updatedToBadHtml = (uri != null && !uri.equals(lastBadHtml));
-		return updatedToBadHtml;
+		return uri != null && !uri.equals(lastBadHtml);
 	}
 
 	/**
@@ -3178,8 +3169,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 				case Preparing:
 					// Set the stateText
 					if (audioService != null) {
-						String displayText = audioService.getNowPlayingText();
-						setTrackTitle(displayText);
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 
