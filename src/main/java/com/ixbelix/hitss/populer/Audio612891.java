@@ -748,13 +748,8 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         setCurrentTimeText("0:00");
     }
 
-    private static boolean sharedFlag = true;
     private String statusText;
     private int toolbarColor;
-
-    private static String getAnalyticsEvent(){
-        return "Audio".toLowerCase() + "_event";
-    }
 
     /**
      * Asks the playlist manager service to rebuild the playlist from the resource arrays. The
@@ -842,7 +837,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
                 if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -1393,8 +1387,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 saveListState();
                 expandPlaylist();
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 processed = true;
                 break;
             // Share prefers the service's now-playing text, skipping the no-track text, and adds
@@ -1611,7 +1603,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
         Intent intent = getIntent();
         if(intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // Unless the manager is still loading or expanding, there are two ways in. An expandable playlist is
@@ -1876,7 +1867,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                             trackInfoScrollY = 0;
                             showingTrackInfo = true;
                             showDialog(2);
-                            hasNewHtml(pendingTrack.uri);
                         }
                     }
             );
@@ -2211,8 +2201,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.ixbelix.hitss.populer.extra.TRACK_INDEX", trackindex);
                 intent.putExtra("com.ixbelix.hitss.populer.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
             }
         } else if(viewId == R.id.pause) {
             if(audioService != null) {
@@ -2447,8 +2435,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
                             }
-                            getAnalyticsEvent();
-                            getActivityTitleForAnalytics();
                         } else {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
@@ -2482,8 +2468,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             case 14:
             case 15:
                 playTrack(position);
-                getAnalyticsEvent();
-                getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause and stop only act on the track the service is actually on in this
@@ -2630,8 +2614,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             return;
         }
         playTrack(position);
-        getAnalyticsEvent();
-        getActivityTitleForAnalytics();
     }
 
     private int autoPlayTrack = -1;
@@ -2698,7 +2680,6 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             if("com.ixbelix.hitss.populer.broadcast.STATE_CHANGED".equals(action)){
                 String stateName =
                         intent.getStringExtra("com.ixbelix.hitss.populer.extra.STATE");
-                intent.getIntExtra("com.ixbelix.hitss.populer.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or names no PlayerState.
                 AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
                 switch(state) {

@@ -356,7 +356,6 @@ public class Audio612892 extends AndromoActivity
 			// Handle state change
 			if ("com.ixbelix.hitss.populer.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.ixbelix.hitss.populer.extra.STATE");
-				intent.getIntExtra("com.ixbelix.hitss.populer.extra.PLAYER_TYPE", 0);
 				// valueOf throws IllegalArgumentException for an unknown state name and
 				// NullPointerException when the extra is missing.
 				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateText);
@@ -907,7 +906,6 @@ public class Audio612892 extends AndromoActivity
 		if (intent != null) {
 			// -1 means no autoplay.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		shouldRefreshPlaylist = false;
@@ -1112,8 +1110,6 @@ public class Audio612892 extends AndromoActivity
 									startService(downloadIntent);
 								}
 
-								buildEventName();
-								getActivityTitleForAnalytics();
 							}
 						}
 						break;
@@ -1147,8 +1143,6 @@ public class Audio612892 extends AndromoActivity
 					case 15:	// Play track
 						playTrack(offset);
 
-						buildEventName();
-						getActivityTitleForAnalytics();
 						break;
 
 					case 16:	// Pause
@@ -1262,8 +1256,6 @@ public class Audio612892 extends AndromoActivity
 				intent.putExtra("com.ixbelix.hitss.populer.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
-				buildEventName();
-				getActivityTitleForAnalytics();
 			}
 			return;
 		}
@@ -1818,8 +1810,6 @@ public class Audio612892 extends AndromoActivity
 
 				expandPlaylist();
 				
-				buildEventName();
-				getActivityTitleForAnalytics();
 				
 				return true;
 
@@ -2286,7 +2276,6 @@ public class Audio612892 extends AndromoActivity
 			Playlist otherPlaylist = audioService.getPlaylist();
 
 			if (otherPlaylist != null) {
-				Playlist.isLoggingEnabled();
 
 				// When the service already holds this very instance, no index sync is needed and
 				// only the player state is copied.
@@ -2573,10 +2562,6 @@ public class Audio612892 extends AndromoActivity
 			showToast(toastMessage);
 	}
 
-	private static String buildEventName() {
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Builds the "listening to" text for a track: title with artist, album and year
 	 * details and, for web tracks, the link.
@@ -2641,8 +2626,6 @@ public class Audio612892 extends AndromoActivity
 		// Play the track
 		playTrack(position);
 
-		buildEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -2856,7 +2839,6 @@ public class Audio612892 extends AndromoActivity
 					
 					showDialog(AUDIO_METADATA_DIALOG);
 
-					hasNewHtml(item.uri);
 				}
 			});
 		}

@@ -835,11 +835,6 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 		return getString(audioStringResId);
 	}
 
-	private static String getEventName() {
-		// For example, this yields "audio_event".
-		return "Audio".toLowerCase() + "_event";
-	}
-
 	/**
 	 * Before the menu is created there is no item to animate, so the request is remembered and
 	 * onCreateOptionsMenu applies it. The flag is kept across recreation through the bundle.
@@ -1027,7 +1022,6 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -1139,7 +1133,6 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
 
 				// When the service already holds a playlist equal to this activity's, its index is
 				// left alone and only the player state is copied below.
@@ -1350,7 +1343,6 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 		Intent intent = getIntent();
 		if (intent != null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-			intent.getBooleanExtra("fromNotification", false);
 		}
 
 		// Reset on every create, so from here only the AutoPlayTrack extra can start playback.
@@ -1790,8 +1782,6 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 		case R.id.refresh:
 			saveListPosition();
 			expandPlaylist();
-			getEventName();
-			getActivityTitleForAnalytics();
 			resultConsumed = true;
 			break;
 
@@ -1960,8 +1950,6 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.ixbelix.hitss.populer.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixbelix.hitss.populer.extra.PLAYER_TYPE", 0);
 				startService(intent);
-				getEventName();
-				getActivityTitleForAnalytics();
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
@@ -2038,8 +2026,6 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 		playTrack(position);
-		getEventName();
-		getActivityTitleForAnalytics();
 	}
 
 	/**
@@ -2231,8 +2217,6 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 							downloadIntent.putExtra("com.ixbelix.hitss.populer.extra.AUTOPLAY_INTENT", result);
 							startService(downloadIntent);
 						}
-						getEventName();
-						getActivityTitleForAnalytics();
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
@@ -2270,8 +2254,6 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 		case 15:
 			// Plays the current audio item
 			playTrack(trackIndex);
-			getEventName();
-			getActivityTitleForAnalytics();
 			break;
 
 		case 16:
@@ -3150,7 +3132,6 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.ixbelix.hitss.populer.broadcast.STATE_CHANGED".equals(action)) {
 				String stateText = intent.getStringExtra("com.ixbelix.hitss.populer.extra.STATE");
-				intent.getIntExtra("com.ixbelix.hitss.populer.extra.PLAYER_TYPE", 0);
 
 				// The STATE extra must hold a PlayerState name. valueOf throws for a missing or
 				// unknown value.

@@ -98,10 +98,6 @@ public class Playlist {
 		return false;
 	}
 
-	public static boolean isLoggingEnabled() {
-		return Log.isLoggable(TAG, Log.DEBUG);
-	}
-
 	static AudioItem.TrackType parseType(String word) {
 		return AudioItem.TrackType.valueOf(word.trim().toUpperCase(java.util.Locale.ROOT));
 	}
