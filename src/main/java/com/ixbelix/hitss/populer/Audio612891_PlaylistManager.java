@@ -65,7 +65,7 @@ public class Audio612891_PlaylistManager extends IntentService {
     static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Audio612891_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -168,9 +168,9 @@ public class Audio612891_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Read the static field once so the whole expansion works on one playlist even if
                 // it is replaced meanwhile.
-                final Playlist streamPlaylist = currentPlaylist;
-                if (streamPlaylist != null) {
-                    final String streamPlaylistId = streamPlaylist.id;
+                final Playlist previousPlaylist = currentPlaylist;
+                if (previousPlaylist != null) {
+                    final String playlistId = previousPlaylist.id;
                     // All four resource IDs must be supplied. 0 is not a valid resource ID, and
                     // getStringArray() throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -180,74 +180,74 @@ public class Audio612891_PlaylistManager extends IntentService {
                     filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A missing (null) filename still passes this test. savePlaylist() then
                     // rejects it and reports ERROR_SAVING.
-                    final boolean saveAfterExpanding = (!"".equals(filename)) ? intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false) : false;
-                    Playlist author;
+                    final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                    Playlist expandedPlaylist;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, streamPlaylist.id);
+                        broadcastError(null, previousPlaylist.id);
                         return;
                     }
-                    else if (streamPlaylist != null) {
+                    else if (previousPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
                             // Kept in a field so onStartCommand() and onDestroy() can cancel the
                             // build.
-                            expander = new Playlist.Builder(streamPlaylist.id, streamPlaylist.title);
+                            expander = new Playlist.Builder(previousPlaylist.id, previousPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.Builder builder = expander;
-                                builder.description = streamPlaylist.description;
-                                builder.key = streamPlaylist.key;
-                                builder.imageUrl = streamPlaylist.imageUrl;
-                                builder.author = streamPlaylist.author;
-                                builder.link = streamPlaylist.link;
-                                builder.shuffleMode = streamPlaylist.shuffleMode;
-                                author = builder.addTracks(files, titles, descriptions, trackTypes).build();
+                                builder.description = previousPlaylist.description;
+                                builder.key = previousPlaylist.key;
+                                builder.imageUrl = previousPlaylist.imageUrl;
+                                builder.author = previousPlaylist.author;
+                                builder.link = previousPlaylist.link;
+                                builder.shuffleMode = previousPlaylist.shuffleMode;
+                                expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                             else {
-                                author = null;
+                                expandedPlaylist = null;
                             }
                         }
                         else {
-                            author = null;
+                            expandedPlaylist = null;
                         }
                     }
                     else {
-                        author = null;
+                        expandedPlaylist = null;
                     }
                     // Cancellation is checked before the result, so a playlist built after a
                     // cancel is discarded.
                     if ((expander != null) && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, streamPlaylistId);
+                        broadcastError(null, playlistId);
                     }
-                    else if (author != null) {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist as it was before expansion.
                         // currentPlaylist is only then replaced by the expanded one.
-                        AudioService.onPlaylistExpanded(streamPlaylist);
-                        if (author != null) {
+                        AudioService.onPlaylistExpanded(previousPlaylist);
+                        if (expandedPlaylist != null) {
 
                             Intent localIntent = new Intent();
                             localIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = author;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, author.id);
+                            currentPlaylist = expandedPlaylist;
+                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcaster.sendBroadcast(localIntent);
                         }
 
                         // Saving comes after the EXPANDED broadcast, so listeners learn of the
                         // expansion even if the save fails.
                         if (saveAfterExpanding) {
-                            savePlaylist(author, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     }
                     else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, streamPlaylistId);
+                        broadcastError(null, playlistId);
                     }
                 }
                 else {
@@ -371,15 +371,15 @@ public class Audio612891_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(localIntent);
     }
 
-    private void saveStatus(final String idKey, final PlaylistStatus value) {
+    private void saveStatus(final String key, final PlaylistStatus value) {
         final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
-            final SharedPreferences.Editor editService = prefs.edit();
-            if (editService != null) {
-                editService.putString(idKey, value.name());
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, value.name());
                 // commit() writes synchronously, so a readStatus() call made after setStatus()
                 // returns sees the new value.
-                editService.commit();
+                editor.commit();
             }
         }
     }

@@ -912,7 +912,7 @@ public class Audio612892 extends AndromoActivity
 
 		// Unless the manager is busy loading, an expandable playlist is loaded asynchronously from
 		// Audio612892_playlist.json. Any other playlist is built at once from the resource arrays.
-		if (!Audio612892_PlaylistManager.isLoading(this)) {
+		if (!Audio612892_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio612892_track_types, R.array.Audio612892_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -2029,7 +2029,7 @@ public class Audio612892 extends AndromoActivity
         super.onStop();
 		
 		// Automatically save playlist if supposed to do that
-		if (playlistExpandable && !Audio612892_PlaylistManager.isSaving(this))
+		if (playlistExpandable && !Audio612892_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 
 		// The cache sync pass is cancelled while the activity stops.

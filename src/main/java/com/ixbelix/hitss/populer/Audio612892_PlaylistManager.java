@@ -66,7 +66,7 @@ public class Audio612892_PlaylistManager extends IntentService {
         intent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist; an intent without this
         // extra gets the 86,400,000 ms (24 hour) default instead.
-        intent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
@@ -131,7 +131,7 @@ public class Audio612892_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.ixbelix.hitss.populer.Audio612892.PlaylistManager", 0
+                "com.ixbelix.hitss.populer.Audio612892.PlaylistManager", Context.MODE_PRIVATE
         );
 
         if (preferences != null &&
@@ -219,17 +219,17 @@ public class Audio612892_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(bcastIntent);
     }
 
-    private void writeStatus(String msg, PlaylistStatus status) {
+    private void writeStatus(String key, PlaylistStatus value) {
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.ixbelix.hitss.populer.Audio612892.PlaylistManager", 0);
+                "com.ixbelix.hitss.populer.Audio612892.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
 
             SharedPreferences.Editor editor = preferences.edit();
 
             if (editor != null) {
-                editor.putString(msg, status.name());
+                editor.putString(key, value.name());
                 // commit writes synchronously, so a readStatus right after this call sees the new
                 // value.
                 editor.commit();
@@ -240,7 +240,7 @@ public class Audio612892_PlaylistManager extends IntentService {
     /**
      * Sends the current status field, so callers must call setStatus before this.
      */
-    private void broadcastError(String filename, String playlistid) {
+    private void broadcastError(String filename, String playlistId) {
 
         Intent bcastIntent = new Intent();
 
@@ -256,8 +256,8 @@ public class Audio612892_PlaylistManager extends IntentService {
             bcastIntent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.FILENAME", filename);
         }
 
-        if (playlistid != null) {
-            bcastIntent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.PLAYLIST_ID", playlistid);
+        if (playlistId != null) {
+            bcastIntent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
         broadcaster.sendBroadcast(bcastIntent);
@@ -271,7 +271,7 @@ public class Audio612892_PlaylistManager extends IntentService {
         return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
 
         PlaylistStatus status = readStatus(context);
 
@@ -279,7 +279,7 @@ public class Audio612892_PlaylistManager extends IntentService {
                 status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper context) {
+    static boolean isSavingOrExpanding(ContextWrapper context) {
 
         PlaylistStatus status = readStatus(context);
 
@@ -334,7 +334,7 @@ public class Audio612892_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra(
                         "com.ixbelix.hitss.populer.PlaylistManager.extra.FILENAME");
 
-                long age = intent.getLongExtra(
+                long maxAgeInMilliSecs = intent.getLongExtra(
                         "com.ixbelix.hitss.populer.PlaylistManager.extra.MAX_AGE_MILLISECS",
                         86400000L
                 );
@@ -348,7 +348,7 @@ public class Audio612892_PlaylistManager extends IntentService {
                     return;
                 }
 
-                playlist = loadPlaylist(filename, age);
+                playlist = loadPlaylist(filename, maxAgeInMilliSecs);
 
                 // Cancellation is checked first, so a cancelled run reports CANCELLED_LOADING even
                 // if a playlist was read.
@@ -397,8 +397,7 @@ public class Audio612892_PlaylistManager extends IntentService {
 
                     bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                    // or still LOADING if the loader was cancelled.
+                    // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                     bcastIntent.putExtra(
                             "com.ixbelix.hitss.populer.PlaylistManager.extra.STATUS", status.name()
                     );
@@ -419,7 +418,7 @@ public class Audio612892_PlaylistManager extends IntentService {
 
                 if (playlist != null) {
 
-                    String playlistid = playlist.id;
+                    String playlistId = playlist.id;
 
                     // Kept so AudioService gets the playlist as it was before expansion, while
                     // currentPlaylist is replaced by the expanded one.
@@ -495,7 +494,7 @@ public class Audio612892_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                        broadcastError(null, playlistid);
+                        broadcastError(null, playlistId);
 
                     } else if (playlist != null) {
 
@@ -532,7 +531,7 @@ public class Audio612892_PlaylistManager extends IntentService {
 
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                        broadcastError(null, playlistid);
+                        broadcastError(null, playlistId);
                     }
 
                 } else {

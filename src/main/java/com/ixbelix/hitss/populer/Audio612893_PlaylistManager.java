@@ -23,15 +23,15 @@ public class Audio612893_PlaylistManager
      * prefix, so senders must use these constants rather than rebuilding keys from PREFIX.
      */
     private static final String PREFIX = "com.ixbelix.hitss.populer.Audio612893.PlaylistManager.";
-    protected static final String ACTION_LOAD = (new StringBuilder(String.valueOf(PREFIX))).append("action.LOAD").toString();
-    protected static final String ACTION_EXPAND = (new StringBuilder(String.valueOf(PREFIX))).append("action.EXPAND").toString();
-    protected static final String ACTION_SAVE = (new StringBuilder(String.valueOf(PREFIX))).append("action.SAVE").toString();
-    protected static final String ACTION_CANCEL = (new StringBuilder(String.valueOf(PREFIX))).append("action.CANCEL").toString();
-    public static final String ACTION_PLAYLIST_LOADED = (new StringBuilder(String.valueOf(PREFIX))).append("broadcast.PLAYLIST_LOADED").toString();
-    public static final String ACTION_PLAYLIST_NOT_LOADED = (new StringBuilder(String.valueOf(PREFIX))).append("broadcast.PLAYLIST_NOT_LOADED").toString();
-    public static final String ACTION_PLAYLIST_EXPANDED = (new StringBuilder(String.valueOf(PREFIX))).append("broadcast.PLAYLIST_EXPANDED").toString();
-    public static final String ACTION_PLAYLIST_SAVED = (new StringBuilder(String.valueOf(PREFIX))).append("broadcast.PLAYLIST_SAVED").toString();
-    public static final String ACTION_ERROR = (new StringBuilder(String.valueOf(PREFIX))).append("broadcast.ERROR").toString();
+    protected static final String ACTION_LOAD = PREFIX + "action.LOAD";
+    protected static final String ACTION_EXPAND = PREFIX + "action.EXPAND";
+    protected static final String ACTION_SAVE = PREFIX + "action.SAVE";
+    protected static final String ACTION_CANCEL = PREFIX + "action.CANCEL";
+    public static final String ACTION_PLAYLIST_LOADED = PREFIX + "broadcast.PLAYLIST_LOADED";
+    public static final String ACTION_PLAYLIST_NOT_LOADED = PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    public static final String ACTION_PLAYLIST_EXPANDED = PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    public static final String ACTION_PLAYLIST_SAVED = PREFIX + "broadcast.PLAYLIST_SAVED";
+    public static final String ACTION_ERROR = PREFIX + "broadcast.ERROR";
     protected static final String EXTRA_FILENAME = "com.ixbelix.hitss.populer.PlaylistManager.extra.FILENAME";
     public static final String EXTRA_STATUS = "com.ixbelix.hitss.populer.PlaylistManager.extra.STATUS";
     protected static final String EXTRA_MAX_AGE_MILLISECS = "com.ixbelix.hitss.populer.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -53,8 +53,8 @@ public class Audio612893_PlaylistManager
      */
     private volatile boolean cancelled;
     private volatile PlaylistStatus status;
-    private volatile com.ixbelix.hitss.populer.Playlist.Builder expander;
-    private volatile com.ixbelix.hitss.populer.Playlist.Loader loader;
+    private volatile Playlist.Builder expander;
+    private volatile Playlist.Loader loader;
 
     public Audio612893_PlaylistManager()
     {
@@ -81,7 +81,7 @@ public class Audio612893_PlaylistManager
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
         Playlist playlist = null;
-        loader = new com.ixbelix.hitss.populer.Playlist.Loader();
+        loader = new Playlist.Loader();
         if(loader == null)
             return playlist;
         PlaylistStatus notLoadedStatus;
@@ -138,7 +138,7 @@ public class Audio612893_PlaylistManager
             return;
         }
         updateStatus(PlaylistStatus.SAVING);
-        loader = new com.ixbelix.hitss.populer.Playlist.Loader(playlist);
+        loader = new Playlist.Loader(playlist);
         if(loader == null)
             return;
         try
@@ -170,7 +170,7 @@ public class Audio612893_PlaylistManager
     {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_PLAYLIST_LOADED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(broadcast);
@@ -184,7 +184,7 @@ public class Audio612893_PlaylistManager
     {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast);
@@ -194,7 +194,7 @@ public class Audio612893_PlaylistManager
     {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -203,7 +203,7 @@ public class Audio612893_PlaylistManager
     {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcast);
     }
@@ -216,7 +216,7 @@ public class Audio612893_PlaylistManager
     {
         Intent broadcast = new Intent();
         broadcast.setAction(ACTION_ERROR);
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_STATUS, status.name());
         if(filename != null)
             broadcast.putExtra(EXTRA_FILENAME, filename);
@@ -242,19 +242,15 @@ public class Audio612893_PlaylistManager
 
     private void saveStatus(String key, PlaylistStatus aStatus)
     {
-        // Mode 0 is MODE_PRIVATE. The file name and the "STATUS" key must match readStatus.
-        SharedPreferences settings = getSharedPreferences("com.ixbelix.hitss.populer.Audio612893.PlaylistManager", 0);
+        // The file name and the "STATUS" key must match readStatus.
+        SharedPreferences settings = getSharedPreferences("com.ixbelix.hitss.populer.Audio612893.PlaylistManager", Context.MODE_PRIVATE);
         if(settings == null)
             return;
-        android.content.SharedPreferences.Editor editor = settings.edit();
-        if(editor == null)
-        {
-            return;
-        } else
+        SharedPreferences.Editor editor = settings.edit();
+        if(editor != null)
         {
             editor.putString(key, aStatus.name());
             editor.commit();
-            return;
         }
     }
 
@@ -263,10 +259,9 @@ public class Audio612893_PlaylistManager
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus savedStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences("com.ixbelix.hitss.populer.Audio612893.PlaylistManager", 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences("com.ixbelix.hitss.populer.Audio612893.PlaylistManager", Context.MODE_PRIVATE);
         if(settings == null || !settings.contains("STATUS"))
-            return savedStatus;
+            return PlaylistStatus.UNKNOWN;
         else
             return PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
@@ -300,7 +295,7 @@ public class Audio612893_PlaylistManager
     {
         // A load in progress is cancelled on destroy, but a save in progress is not.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
-            loader.cancelReason = com.ixbelix.hitss.populer.Playlist.Loader.CancelReason.CANCELLED;
+            loader.cancelReason = Playlist.Loader.CancelReason.CANCELLED;
         if(expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
         super.onDestroy();
@@ -314,7 +309,6 @@ public class Audio612893_PlaylistManager
             String action = intent.getAction();
             if(ACTION_LOAD.equals(action))
             {
-                boolean cancelledOrSuperseded;
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // If the extra is absent, the default maximum age is 86,400,000 ms, that is 24
@@ -330,10 +324,6 @@ public class Audio612893_PlaylistManager
                 // Checked after loading, because a cancel can arrive on the main thread while the
                 // load is running.
                 if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled())
-                    cancelledOrSuperseded = true;
-                else
-                    cancelledOrSuperseded = false;
-                if(cancelledOrSuperseded)
                 {
                     updateStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -349,7 +339,6 @@ public class Audio612893_PlaylistManager
                 } else
                 {
                     broadcastPlaylistNotLoaded(filename);
-                    return;
                 }
             } else
             if(ACTION_EXPAND.equals(action))
@@ -367,15 +356,10 @@ public class Audio612893_PlaylistManager
                     int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    boolean doSave;
                     Playlist expandedPlaylist;
-                    boolean cancelledOrSuperseded;
                     // A null filename also counts as non-empty here. The save then runs and
                     // reports ERROR_SAVING.
-                    if(!"".equals(filename) && saveAfterExpanding)
-                        doSave = true;
-                    else
-                        doSave = false;
+                    boolean doSave = !"".equals(filename) && saveAfterExpanding;
                     if(cancelled)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -386,15 +370,15 @@ public class Audio612893_PlaylistManager
                         Resources appResources = getResources();
                         if(previousPlaylist != null && appResources != null)
                         {
-                            expander = new com.ixbelix.hitss.populer.Playlist.Builder(previousPlaylist.id, previousPlaylist.title);
+                            expander = new Playlist.Builder(previousPlaylist.id, previousPlaylist.title);
                             if(expander != null)
                             {
                                 // Each resource id defaults to 0 when its extra is missing. The
                                 // four arrays go to addTracks together.
-                                String fileUrls[] = appResources.getStringArray(filesResId);
-                                String titles[] = appResources.getStringArray(titlesResId);
-                                String descriptions[] = appResources.getStringArray(descriptionsResId);
-                                String trackTypes[] = appResources.getStringArray(trackTypesResId);
+                                String[] fileUrls = appResources.getStringArray(filesResId);
+                                String[] titles = appResources.getStringArray(titlesResId);
+                                String[] descriptions = appResources.getStringArray(descriptionsResId);
+                                String[] trackTypes = appResources.getStringArray(trackTypesResId);
                                 expander.description = previousPlaylist.description;
                                 expander.key = previousPlaylist.key;
                                 expander.category = previousPlaylist.category;
@@ -414,10 +398,6 @@ public class Audio612893_PlaylistManager
                     // Catches a cancel that arrived while tracks were being added or the playlist
                     // built.
                     if(expander != null && expander.isCancelled())
-                        cancelledOrSuperseded = true;
-                    else
-                        cancelledOrSuperseded = false;
-                    if(cancelledOrSuperseded)
                     {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
@@ -438,18 +418,15 @@ public class Audio612893_PlaylistManager
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or the error.
                         if(doSave)
                             savePlaylist(expandedPlaylist, filename);
-                        return;
                     } else
                     {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
-                        return;
                     }
                 } else
                 {
                     updateStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
-                    return;
                 }
             } else
             if(ACTION_SAVE.equals(action))
@@ -458,7 +435,6 @@ public class Audio612893_PlaylistManager
                 // ERROR_SAVING.
                 updateStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
-                return;
             }
         }
     }
@@ -475,7 +451,7 @@ public class Audio612893_PlaylistManager
         {
             cancelled = true;
             if(loader != null)
-                loader.cancelReason = com.ixbelix.hitss.populer.Playlist.Loader.CancelReason.CANCELLED;
+                loader.cancelReason = Playlist.Loader.CancelReason.CANCELLED;
             if(expander != null)
                 expander.cancel();
             stopSelf();

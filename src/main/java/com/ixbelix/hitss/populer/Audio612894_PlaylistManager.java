@@ -254,11 +254,11 @@ public class Audio612894_PlaylistManager extends IntentService {
     // UNKNOWN is returned only when no status has ever been stored. A stored status outlives this
     // service instance.
     if (preferences != null && preferences.contains(PREFS_KEY_STATUS)) {
-      final String valueOf = preferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
+      final String storedName = preferences.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name());
       // valueOf throws IllegalArgumentException when the stored text matches no constant. Renaming
       // or removing a PlaylistStatus constant therefore breaks reading a status persisted under
       // the old name.
-      status = PlaylistStatus.valueOf(valueOf);
+      status = PlaylistStatus.valueOf(storedName);
     }
 
     return status;
@@ -502,8 +502,7 @@ public class Audio612894_PlaylistManager extends IntentService {
         final Intent intentLoaded = new Intent();
         intentLoaded.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
         intentLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-        // LOADING when the open was cancelled or failed.
+        // The status tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
         intentLoaded.putExtra(EXTRA_STATUS, status.name());
         intentLoaded.putExtra(EXTRA_FILENAME, name);
         broadcastManager.sendBroadcast(intentLoaded);
