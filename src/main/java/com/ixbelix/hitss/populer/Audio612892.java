@@ -1194,13 +1194,13 @@ public class Audio612892 extends AndromoActivity
 
 								// We also have a cache service, so set progress to zero
 								if (audioCacheService != null)
-									audioCacheService.setProgress2(playlist.getUri(offset), 0);
+									audioCacheService.setProgress(playlist.getUri(offset), 0);
 							}
 							else if (audioCacheService != null) {
 								// A track that isn't current only has its saved progress reset to
 								// 0. Without a cache service nothing is done and the list isn't
 								// redrawn.
-								audioCacheService.setProgress2(playlist.getUri(offset), 0);
+								audioCacheService.setProgress(playlist.getUri(offset), 0);
 							}
 							else
 								break;

@@ -2294,12 +2294,12 @@ public class Audio612894 extends AndromoActivity implements View.OnClickListener
 					audioService.seekTo(0);
 
 					if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+						audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					}
 
 					updateAdapter = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+					audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 					updateAdapter = true;
 				}
 				if (updateAdapter) {

@@ -18,7 +18,7 @@ public interface AudioCacheControl {
 
 	void updateItem(String key, int progress, CacheItem.CacheState state);
 
-	void setProgress2(String key, int progress);
+	void setProgress(String key, int progress);
 
 	void mergeAndDelete(String filename);
 

@@ -34,7 +34,7 @@ public class AudioCacheMap {
 	private static String directory = "";
 
 	public interface DeleteListener {
-		void onFileDeleted(String key, String relativePath, boolean removedRelativePath);
+		void onFileDeleted(String key, String filePath, boolean deleted);
 	}
 
 	public AudioCacheControl.StatusListener statusListener;

@@ -142,19 +142,19 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	private AudioCacheControl.StatusListener externalListener;
 
 	/**
-	 * onFileDeleted with removedRelativePath false is reported as an error naming relativePath.
+	 * onFileDeleted with deleted false is reported as an error naming filePath.
 	 */
 	private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
 		public final void onFileDeleted(
-				@NonNull final String path,
-				@Nullable final String relativePath,
-				final boolean removedRelativePath
+				@NonNull final String key,
+				@Nullable final String filePath,
+				final boolean deleted
 		) {
-			if (removedRelativePath) {
-				broadcastDeleted(path, relativePath);
+			if (deleted) {
+				broadcastDeleted(key, filePath);
 			} else {
 				// Send error
-				broadcastErrorMessage(path, getString(R.string.unable_to_delete_file, relativePath));
+				broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, filePath));
 			}
 		}
 	};
@@ -168,18 +168,18 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 * local broadcast goes out before externalListener is called.
 	 */
 	private AudioCacheControl.StatusListener cacheStatusListener = new AudioCacheControl.StatusListener() {
-		public final void onStatusChanged(final String path, final CacheItem.CacheState state) {
+		public final void onStatusChanged(final String key, final CacheItem.CacheState state) {
 			lastChangeTime = System.currentTimeMillis();
 
 			Intent intent = new Intent();
 			intent.setAction(ACTION_BROADCAST_STATUS_CHANGE);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra(EXTRA_STATUS, state.name());
-			intent.putExtra(EXTRA_FILE, path);
+			intent.putExtra(EXTRA_FILE, key);
 			localBroadcastManager.sendBroadcast(intent);
 
 			if (externalListener != null) {
-				externalListener.onStatusChanged(path, state);
+				externalListener.onStatusChanged(key, state);
 			}
 		}
 	};
@@ -335,7 +335,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			map.statusListener = cacheStatusListener;
 			// Entries of the previous map are merged only on request and only into a different
 			// map. Otherwise the previous map is simply no longer current.
-			if ((merge == true) && (cacheMap != null)) {
+			if (merge && (cacheMap != null)) {
 				if (map != cacheMap) {
 					map.merge(cacheMap);
 				}
@@ -350,7 +350,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	private void saveIfChanged() {
 		if (isDirty()) {
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -542,8 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
 	@Override
 	public IBinder onBind(Intent intent) {
-		final IBinder binder = new LocalBinder<>(this);
-		return binder;
+		return new LocalBinder<>(this);
 	}
 
 	@Override
@@ -634,7 +632,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 					(currentFileName != null) && (currentFileName.length() > 0)) {
 				saveFileName = currentFileName;
 			}
-			if (intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) == true && !isDirty()) {
+			if (intent.getBooleanExtra(EXTRA_ONLY_IF_CHANGED, false) && !isDirty()) {
 				return START_NOT_STICKY;
 			}
 			saveFile(saveFileName);
@@ -756,7 +754,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 			if (NetworkUtils.isNetworkAvailable()) {
 				// Save the new state for the file
 				cacheMap.setState(uri, CacheItem.CacheState.QUEUED);
-				new File(cacheMap.getDirectory()).mkdirs();
+				new File(AudioCacheMap.getDirectory()).mkdirs();
 				// Compute the name for the downloaded file
 				String filename = cacheMap.createFilename(uri);
 				cacheMap.setFilename(uri, filename);
@@ -802,73 +800,71 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	public final boolean deleteCachedFile(@Nullable final String fromUri) {
 		if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
-			{
-				if (cacheMap.hasFile(fromUri)) {
-					final String path = cacheMap.getFilePath(fromUri);
-					if ((path != null) && (path.length() > 0)) {
-						File file = new File(path);
-						if (file.exists()) {
-							FileDeleteTask deleteTask = new FileDeleteTask(
-									new FileDeleteTask.FileDeleteListener() {
-										public final void onDeleteFinished(boolean result) {
-											if (result) {
-												// Reset the cacheItem now that its file is gone
-												cacheMap.setLocked(fromUri, false);
-												cacheMap.setState(fromUri, CacheItem.CacheState.NONE);
-												// Notify subscribers that the delete completed
-												broadcastDeleted(fromUri, path);
-											} else {
-												broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
-											}
+			if (cacheMap.hasFile(fromUri)) {
+				final String path = cacheMap.getFilePath(fromUri);
+				if ((path != null) && (path.length() > 0)) {
+					File file = new File(path);
+					if (file.exists()) {
+						FileDeleteTask deleteTask = new FileDeleteTask(
+								new FileDeleteTask.FileDeleteListener() {
+									public final void onDeleteFinished(boolean result) {
+										if (result) {
+											// Reset the cacheItem now that its file is gone
+											cacheMap.setLocked(fromUri, false);
+											cacheMap.setState(fromUri, CacheItem.CacheState.NONE);
+											// Notify subscribers that the delete completed
+											broadcastDeleted(fromUri, path);
+										} else {
+											broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, path));
 										}
 									}
-							);
-							// FileDeleteTask deletes asynchronously; the item is reset only in its
-							// callback.
-							deleteTask.execute(path);
-						} else {
-							// The file is already gone, so the item is reset without a deleted
-							// broadcast.
-							cacheMap.setLocked(fromUri, false);
-							cacheMap.setState(fromUri, CacheItem.CacheState.NONE);
-						}
+								}
+						);
+						// FileDeleteTask deletes asynchronously; the item is reset only in its
+						// callback.
+						deleteTask.execute(path);
+					} else {
+						// The file is already gone, so the item is reset without a deleted
+						// broadcast.
+						cacheMap.setLocked(fromUri, false);
+						cacheMap.setState(fromUri, CacheItem.CacheState.NONE);
 					}
-					return true;
 				}
+				return true;
 			}
 		}
 		return false;
 	}
 
 	@Override
-	public final void setState(@NonNull final String path, final CacheItem.CacheState state) {
+	public final void setState(@NonNull final String key, final CacheItem.CacheState state) {
 		if (cacheMap != null) {
-			cacheMap.setState(path, state);
+			cacheMap.setState(key, state);
 		}
 	}
 
 	@Override
-	public final void setLocked(@NonNull final String path, final boolean locked) {
+	public final void setLocked(@NonNull final String key, final boolean locked) {
 		if (cacheMap != null) {
-			cacheMap.setLocked(path, locked);
+			cacheMap.setLocked(key, locked);
 		}
 	}
 
 	@Override
 	public final void updateItem(
-			@NonNull final String path,
-			final int state,
-			final CacheItem.CacheState owner
+			@NonNull final String key,
+			final int progress,
+			final CacheItem.CacheState state
 	) {
 		if (cacheMap != null) {
-			cacheMap.updateItem(path, state, owner);
+			cacheMap.updateItem(key, progress, state);
 		}
 	}
 
 	@Override
-	public final void setProgress2(@NonNull final String path, final int bytesDownloaded) {
+	public final void setProgress(@NonNull final String key, final int progress) {
 		if (cacheMap != null) {
-			cacheMap.setProgress(path, bytesDownloaded);
+			cacheMap.setProgress(key, progress);
 		}
 	}
 
@@ -895,15 +891,15 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	/**
 	 * Broadcast an error message.
 	 *
-	 * @param path the path, if any, to file involved.
+	 * @param fromUri the data URI of the file involved.
 	 * @param msg  the message to broadcast.
 	 */
-	final void broadcastErrorMessage(@NonNull final String path, @NonNull final String msg) {
+	final void broadcastErrorMessage(@NonNull final String fromUri, @NonNull final String msg) {
 		Intent intent = new Intent();
 		intent.setAction(ACTION_BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_ERROR_MESSAGE, msg);
-		intent.putExtra(EXTRA_FILE, path);
+		intent.putExtra(EXTRA_FILE, fromUri);
 		localBroadcastManager.sendBroadcast(intent);
 	}
 
@@ -957,7 +953,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	 */
 	public final String getCacheDirectory() {
 		if (cacheMap != null) {
-			return cacheMap.getDirectory();
+			return AudioCacheMap.getDirectory();
 		}
 		return "";
 	}
@@ -972,9 +968,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 	}
 
 	@Override
-	public final boolean isPresent(@Nullable final String path) {
+	public final boolean isPresent(@Nullable final String key) {
 		if (cacheMap != null) {
-			return cacheMap.isPresent(path);
+			return cacheMap.isPresent(key);
 		}
 		return false;
 	}
@@ -1049,7 +1045,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						// For the current cache file, the download always counts as in progress,
 						// even if the key is not in the set. The value is read before the key is
 						// removed below.
-						final boolean inProgress = isCurrent ? true : isInProgress(fromUri);
+						final boolean inProgress = isCurrent || isInProgress(fromUri);
 						if (inProgressKeys != null) {
 							inProgressKeys.remove(fromUri);
 							if (inProgressKeys.isEmpty()) {
@@ -1130,7 +1126,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				if ((fromUri != null) && (fromUri.length() > 0)) {
 					if (isCurrent || cacheMap.isPresent(fromUri)) {
 						cacheMap.setState(fromUri, CacheItem.CacheState.CANCELLED);
-						final boolean inProgress = isCurrent ? true : isInProgress(fromUri);
+						final boolean inProgress = isCurrent || isInProgress(fromUri);
 						if (inProgress) {
 							if (inProgressKeys != null) {
 								inProgressKeys.remove(fromUri);
@@ -1164,7 +1160,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 						} else {
 							broadcastError();
 						}
-						final boolean inProgress = isCurrent ? true : isInProgress(fromUri);
+						final boolean inProgress = isCurrent || isInProgress(fromUri);
 						if (inProgress) {
 							if (inProgressKeys != null) {
 								inProgressKeys.remove(fromUri);
@@ -1258,16 +1254,14 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 							// will not pick it up again.
 							AudioCacheMap map = AudioCacheService.getCacheMap(filename);
 							if (map != null) {
-								if (map != null) {
-									map.deleteListener = deleteListener;
-									map.statusListener = cacheStatusListener;
-									if ((map != cacheMap) && (cacheMap != null)) {
-										map.merge(cacheMap);
-									}
-									cacheMap = map;
-									// Associate existing map with current filename
-									registerCacheMap(currentFileName, cacheMap);
+								map.deleteListener = deleteListener;
+								map.statusListener = cacheStatusListener;
+								if ((map != cacheMap) && (cacheMap != null)) {
+									map.merge(cacheMap);
 								}
+								cacheMap = map;
+								// Associate existing map with current filename
+								registerCacheMap(currentFileName, cacheMap);
 								// Try to delete actual file
 								File file = getFileStreamPath(filename);
 								String path = file.getAbsolutePath();
@@ -1335,7 +1329,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Load errors on the merge path are silent. Only errors for the file being loaded
 				// normally are broadcast.
-				if (intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false) == false) {
+				if (!intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false)) {
 					if ((filename != null) && (filename.equals(loadingFileName))) {
 						broadcastError();
 						loadingFileName = "";

@@ -4,12 +4,9 @@ import android.view.View;
 
 public final class LongClickForwarder implements View.OnLongClickListener {
     final LongClickHandler handler;
-    // Fixed tag identifying this forwarder variant
-    final int kind;
 
     public LongClickForwarder(LongClickHandler handler) {
         this.handler = handler;
-        this.kind = 2;
     }
 
     @Override
