@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1215,7 +1216,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
 
     /**
      * When coming back to the screen, an expanded playlist is rebuilt from resources and a saved
-     * one is reloaded. The load uses a maximum age of 86400000 ms (24 h × 3600 s × 1000 ms).
+     * one is reloaded. The load uses a maximum age of one day.
      */
     @Override
     protected void onRestart(){
@@ -1226,7 +1227,7 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1614,9 +1615,9 @@ public class Audio612891 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio612891_track_files);
             if(playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age for the load is one day (86400000 ms), or 0 when a track info
+                // The maximum age for the load is one day, or 0 when a track info
                 // dialog is open or being restored.
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 if(showingTrackInfo || needGetTrackInfo){
                     maxAgeMillis = 0L;
                 }

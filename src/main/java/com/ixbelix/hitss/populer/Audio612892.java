@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -916,9 +917,9 @@ public class Audio612892 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio612892_track_types, R.array.Audio612892_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
-				// 86400000 ms is 24 hours. 0 is passed while track info is showing or being
+				// 0 is passed while track info is showing or being
 				// restored.
-				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else {
 				Playlist.Builder playlistBuilder = new Playlist.Builder(this);
@@ -1374,7 +1375,7 @@ public class Audio612892 extends AndromoActivity
 			if (playlistStatus == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (playlistStatus == PlaylistStatus.SAVED)
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 
@@ -2261,7 +2262,7 @@ public class Audio612892 extends AndromoActivity
 		// Set up intent with extras
 		Intent playlistLoadIntent = new Intent("com.ixbelix.hitss.populer.Audio612892.PlaylistManager.action.LOAD", null, this, Audio612892_PlaylistManager.class);
 		playlistLoadIntent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.FILENAME", "Audio612892_playlist.json");
-		// A saved playlist older than this age is rejected; callers pass 86400000 (24 hours) or 0.
+		// A saved playlist older than this age is rejected; callers pass one day or 0.
 		playlistLoadIntent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", rejectOlderThanMillis);
 
 		startService(playlistLoadIntent);

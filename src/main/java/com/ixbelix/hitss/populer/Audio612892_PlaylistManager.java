@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -65,7 +66,7 @@ public class Audio612892_PlaylistManager extends IntentService {
 
         intent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 turns off the staleness check in loadPlaylist; an intent without this
-        // extra gets the 86,400,000 ms (24 hour) default instead.
+        // extra gets the one-day default instead.
         intent.putExtra("com.ixbelix.hitss.populer.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
@@ -336,7 +337,7 @@ public class Audio612892_PlaylistManager extends IntentService {
 
                 long maxAgeInMilliSecs = intent.getLongExtra(
                         "com.ixbelix.hitss.populer.PlaylistManager.extra.MAX_AGE_MILLISECS",
-                        86400000L
+                        DateUtils.DAY_IN_MILLIS
                 );
 
                 if (filename == null || "".equals(filename)) {

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1359,7 +1360,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 
 				// Load the playlist from the JSON file
 				boolean ignoreCache = (showingTrackInfo || restoringTrackInfo); // don't refresh playlist while showing track info
-				long timeout = ignoreCache ? 0 : 86400000L; // 24 * 60 * 60 * 1000 = 24 hrs in millisecs
+				long timeout = ignoreCache ? 0 : DateUtils.DAY_IN_MILLIS;
 				// The outcome comes back as PLAYLIST_LOADED, or as PLAYLIST_NOT_LOADED, which
 				// triggers expandPlaylist.
 				loadPlaylistService(timeout); // broadcasts result
@@ -1431,7 +1432,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				long timeout = 86400000L; // 24 * 60 * 60 * 1000 = 24 hrs in millisecs
+				long timeout = DateUtils.DAY_IN_MILLIS;
 				loadPlaylistService(timeout); // broadcasts result
 			}
 		}

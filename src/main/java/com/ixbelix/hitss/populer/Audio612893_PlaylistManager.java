@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -311,9 +312,8 @@ public class Audio612893_PlaylistManager
             {
                 updateStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // If the extra is absent, the default maximum age is 86,400,000 ms, that is 24
-                // hours.
-                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 0x5265c00L);
+                // If the extra is absent, the default maximum age is one day.
+                long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if(filename == null || "".equals(filename))
                 {
                     updateStatus(PlaylistStatus.ERROR_LOADING);
