@@ -85,8 +85,8 @@ public class Audio612892 extends AndromoActivity
 	private static final int REQUEST_CHANGE_SETTINGS = 50;
 
 	// Dialog IDs
-	private static final int AUDIO_METADATA_DIALOG = 2;
-	private static final int AUDIO_SCANNING_DIALOG = 3;
+	static final int AUDIO_METADATA_DIALOG = 2;
+	static final int AUDIO_SCANNING_DIALOG = 3;
 	
 	// ======================================================================
 	// ACTIVITY MEMBERS - CONFIGURATION OPTIONS

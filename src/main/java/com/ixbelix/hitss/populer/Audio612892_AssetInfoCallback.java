@@ -11,8 +11,8 @@ final class Audio612892_AssetInfoCallback implements MetadataCallback {
 
     @Override
     public final void onMetadataLoaded(final TrackMetadata trackInfo) {
-        // Dialog 3 is removed before dialog 2 is shown.
-        activity.removeDialog(3);
+        // The scanning dialog is removed before the track info dialog is shown.
+        activity.removeDialog(Audio612892.AUDIO_SCANNING_DIALOG);
 
         activity.clearTrackInfoViews();
         activity.trackInfoTitle = item.title;
@@ -36,6 +36,6 @@ final class Audio612892_AssetInfoCallback implements MetadataCallback {
         // Here the state is reset after the views are refreshed. The fallback runnable resets it
         // first.
         activity.resetTrackInfoState();
-        activity.showDialog(2);
+        activity.showDialog(Audio612892.AUDIO_METADATA_DIALOG);
     }
 }

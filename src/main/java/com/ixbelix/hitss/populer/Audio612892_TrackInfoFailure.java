@@ -11,8 +11,8 @@ final class Audio612892_TrackInfoFailure implements Runnable {
 
     @Override
     public final void run() {
-        // Dialog 3 is removed before the toast so it does not stay open after the failure.
-        activity.removeDialog(3);
+        // The scanning dialog is removed before the toast so it does not stay open after the failure.
+        activity.removeDialog(Audio612892.AUDIO_SCANNING_DIALOG);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

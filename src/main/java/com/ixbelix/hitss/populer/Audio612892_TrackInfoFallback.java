@@ -13,7 +13,7 @@ final class Audio612892_TrackInfoFallback implements Runnable {
     public final void run() {
         // The fallback when no lookup result is used: only the item's own title and description
         // are shown, other fields blank.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio612892.AUDIO_SCANNING_DIALOG);
 
         activity.clearTrackInfoViews();
         activity.resetTrackInfoState();
@@ -26,6 +26,6 @@ final class Audio612892_TrackInfoFallback implements Runnable {
         activity.refreshTrackInfoViews();
 
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio612892.AUDIO_METADATA_DIALOG);
     }
 }

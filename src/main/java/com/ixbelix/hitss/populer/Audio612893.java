@@ -2089,7 +2089,7 @@ public class Audio612893 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 
-		// The item id is the track index set in onItemContextMenu. The group id then selects the
+		// The item id is the track index set in onCreateItemContextMenu. The group id then selects the
 		// action.
 		int trackIndex = item.getItemId();
 		if (trackIndex == -1) { // trackIndex will be -1 for other submenu items defined elsewhere (such as the AndromoActivity)
