@@ -525,6 +525,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 			return;
 		}
 		Intent screenIntent = new Intent().setClassName(this, playlist.id);
+		screenIntent.putExtra("fromNotification", true);
 		screenIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		Notification notification = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID)
 				.setContentTitle(getNowPlayingText())

@@ -173,6 +173,7 @@ public class AudioServiceTest {
 		Notification notification = shadowOf(service).getLastForegroundNotification();
 		assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+		assertTrue(tap.getBooleanExtra("fromNotification", false));
 		assertEquals(Audio612894.class.getName(), tap.getComponent().getClassName());
 		Activity reopened = Robolectric.buildActivity(Audio612894.class, tap).setup().get();
 		host.pump();
